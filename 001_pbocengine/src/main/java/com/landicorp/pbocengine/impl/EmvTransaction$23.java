@@ -25,7 +25,7 @@ final class EmvTransaction$23 implements RecordScanner.AidCallback {
      * every record.
      */
     @Override
-    public final boolean onRecord(Object o) {
+    public final boolean accept(Object o) {
         final AidParameter parameter = (AidParameter) o;
         EMVL2.QPBOCDataV2.AppParam param = new EMVL2.QPBOCDataV2.AppParam();
         param.setAid(parameter.getAID());

@@ -19,7 +19,7 @@ final class EmvTransaction$28 implements RecordScanner.AidCallback {
 	 * for every record.
 	 */
 	@Override
-	public final boolean onRecord(Object o) {
+	public final boolean accept(Object o) {
 		final AidParameter param = (AidParameter) o;
 		outer.emvL2.setAidListItem(param.getAID(), param.getPartSelect());
 		return true;

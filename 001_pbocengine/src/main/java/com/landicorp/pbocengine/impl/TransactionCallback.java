@@ -111,8 +111,8 @@ public abstract class TransactionCallback {
         // carry over from an earlier run.
         kernel.delAllTerminalAIDList();
         // 将参数表中的AID逐条载入内核
-        AidParameterStore.getInstance().scanAids(new AidCallback() {
-            @Override public final boolean onAid(Object item) {
+        AidParameterStore.getInstance().scan(new AidCallback() {
+            @Override public final boolean accept(Object item) {
                 AidParameter aid = (AidParameter) item;
                 kernel.setAidListItem(aid.getAID(), aid.getPartSelect());
                 return true;

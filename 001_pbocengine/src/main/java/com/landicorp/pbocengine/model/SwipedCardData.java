@@ -7,15 +7,15 @@ import java.lang.reflect.Modifier;
 
 /**
  * The constructor sets fields by reflection, and every setter returns this, so calls chain: new
- * SwipedCardData().setValueA(a).setValueB(b).
+ * SwipedCardData().setPan(a).setTrack1(b).
  */
 public final class SwipedCardData extends BaseBean {
 
-    private String valueA;
-    private String valueB;
+    private String pan;
+    private String track1;
 
     /**
-     * getDeclaredFields does not depend on where a field is written, so valueC to valueF below
+     * getDeclaredFields does not depend on where a field is written, so track2 to expiredDate below
      * also start as "" instead of null. Types are matched by simple name, ignoring case. A type
      * not listed here keeps its Java default.
      */
@@ -46,85 +46,85 @@ public final class SwipedCardData extends BaseBean {
         }
     }
 
-    public final SwipedCardData setValueA(String valueA) {
-        this.valueA = valueA;
+    public final SwipedCardData setPan(String pan) {
+        this.pan = pan;
         return this;
     }
 
     /**
-     * @return the valueA
+     * @return the pan
      */
-    public final String getValueA() {
-        return valueA;
+    public final String getPan() {
+        return pan;
     }
 
-    public final SwipedCardData setValueB(String valueB) {
-        this.valueB = valueB;
+    public final SwipedCardData setTrack1(String track1) {
+        this.track1 = track1;
         return this;
     }
 
     /**
-     * @return the valueB
+     * @return the track1
      */
-    public final String getValueB() {
-        return valueB;
+    public final String getTrack1() {
+        return track1;
     }
 
-    public final SwipedCardData setValueC(String valueC) {
-        this.valueC = valueC;
+    public final SwipedCardData setTrack2(String track2) {
+        this.track2 = track2;
         return this;
     }
 
     /**
-     * @return the valueC
+     * @return the track2
      */
-    public final String getValueC() {
-        return valueC;
+    public final String getTrack2() {
+        return track2;
     }
 
-    public final SwipedCardData setValueD(String valueD) {
-        this.valueD = valueD;
+    public final SwipedCardData setTrack3(String track3) {
+        this.track3 = track3;
         return this;
     }
 
     /**
-     * @return the valueD
+     * @return the track3
      */
-    public final String getValueD() {
-        return valueD;
+    public final String getTrack3() {
+        return track3;
     }
 
-    public final SwipedCardData setValueE(String valueE) {
-        this.valueE = valueE;
+    public final SwipedCardData setServiceCode(String serviceCode) {
+        this.serviceCode = serviceCode;
         return this;
     }
 
     /**
-     * @return the valueE
+     * @return the serviceCode
      */
-    public final String getValueE() {
-        return valueE;
+    public final String getServiceCode() {
+        return serviceCode;
     }
 
-    public final SwipedCardData setValueF(String valueF) {
-        this.valueF = valueF;
+    public final SwipedCardData setExpiredDate(String expiredDate) {
+        this.expiredDate = expiredDate;
         return this;
     }
 
     /**
-     * @return the valueF
+     * @return the expiredDate
      */
-    public final String getValueF() {
-        return valueF;
+    public final String getExpiredDate() {
+        return expiredDate;
     }
 
     /**
      * Declared after the methods but still reset by the constructor loop. Moving them does not
      * change behaviour.
      */
-    private String valueC;
-    private String valueD;
-    private String valueE;
-    private String valueF;
+    private String track2;
+    private String track3;
+    private String serviceCode;
+    private String expiredDate;
 
 }

@@ -67,7 +67,7 @@ public final class MagCardSearcher {
                     cardData.setTrack3(tk3);
                     cardData.setPan(CardDataUtil.getPan(tk2));
                     cardData.setServiceCode(CardDataUtil.getServiceCode(tk2));
-                    cardData.setExpiryDate(CardDataUtil.getExpiryDate(tk2));
+                    cardData.setExpiredDate(CardDataUtil.getExpiryDate(tk2));
                     listener.onSwipe(cardData);
                 }
 

@@ -19,6 +19,6 @@ final class EmvTransaction$16 implements Runnable {
 	}
 
 	public final void run() {
-		outer.listener.requestPin(new EmvTransaction$16$1(this, action));
+		outer.listener.onCardHolderValidateOnlinePin(new EmvTransaction$16$1(this, action));
 	}
 }

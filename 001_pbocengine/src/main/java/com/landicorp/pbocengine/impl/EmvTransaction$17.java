@@ -19,6 +19,6 @@ final class EmvTransaction$17 implements Runnable {
 	 * instead of running it.
 	 */
 	public final void run() {
-		outer.listener.requestPin(new EmvTransaction$17$1(this, action));
+		outer.listener.onCardHolderValidateOnlinePin(new EmvTransaction$17$1(this, action));
 	}
 }

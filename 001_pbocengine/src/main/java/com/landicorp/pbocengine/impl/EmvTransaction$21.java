@@ -20,6 +20,6 @@ final class EmvTransaction$21 implements Runnable {
     public final void run() {
         outer.beforeShowMessage();
 
-        outer.listener.showMessage(resultCode, message);
+        outer.listener.onActionAnalysisResult(resultCode, message);
     }
 }

@@ -15,11 +15,11 @@ import com.landicorp.android.eptapi.emv.data.TerminalFixData;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.pbocengine.PBOCEngine;
-import com.landicorp.pbocengine.common.LogLevel;
-import com.landicorp.pbocengine.common.SwipedCardData;
-import com.landicorp.pbocengine.card.CardDataUtil;
-import com.landicorp.pbocengine.card.CardReader;
-import com.landicorp.pbocengine.card.UpCardReader;
+import com.landicorp.pbocengine.model.LogLevel;
+import com.landicorp.pbocengine.model.SwipedCardData;
+import com.landicorp.pbocengine.reader.CardDataUtil;
+import com.landicorp.pbocengine.reader.CardReader;
+import com.landicorp.pbocengine.reader.UpCardReader;
 import com.landicorp.pbocengine.parameter.PBOCParameterManager;
 import com.landicorp.pbocengine.util.ByteUtil;
 import com.landicorp.pbocengine.util.TLVData;
@@ -70,45 +70,45 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     private PBOCTransaction.CertConfirmCallback certCallback;
 
     // 查询交易日志
-    private TransactionLogReader logReader = new TransactionLogReader() {
+    private TransactionCallback logReader = new TransactionCallback() {
         @Override
-        protected void onSelectApplication(List<String> apps, PBOCTransaction.SelectAppCallback callback) {
+        protected void promptChoice(List<String> apps, PBOCTransaction.SelectAppCallback callback) {
             selectAppCallback = callback;
             handler.onSelectApplication(apps);
         }
 
         @Override
-        protected void onNoApplication() {
+        protected void onNoCandidates() {
             Bundle intent = new Bundle();
             intent.putInt("PBOC_RESULT", 61);
-            intent.putString("PBOC_RESULT", "无卡片应用");
+            intent.putString("PBOC_ERROR", "无卡片应用");
             handler.onTransactionResult(61, intent);
         }
 
         @Override
-        protected void onNoTransactionLog() {
+        protected void onTransactionEnd() {
             Bundle intent = new Bundle();
             intent.putInt("PBOC_RESULT", 62);
-            intent.putString("PBOC_RESULT", "无交易日志");
+            intent.putString("PBOC_ERROR", "无交易日志");
             handler.onTransactionResult(62, intent);
         }
 
         @Override
-        protected void onQueryFail(int error) {
+        protected void onError(int error) {
             Bundle intent = new Bundle();
             intent.putInt("PBOC_RESULT", 63);
             // Error 231 gets its own message. Other errors are shown as two hex digits, e.g. 26
             // becomes "[1A]".
             if (error == 231) {
-                intent.putString("PBOC_RESULT", "该卡片不支持");
+                intent.putString("PBOC_ERROR", "该卡片不支持");
             } else {
-                intent.putString("PBOC_RESULT", String.format("查询失败，错误码[%02X]", error));
+                intent.putString("PBOC_ERROR", String.format("查询失败，错误码[%02X]", error));
             }
             handler.onTransactionResult(63, intent);
         }
 
         @Override
-        protected void onRecordsRead(List<TLVDataList> records) {
+        protected void onRecords(List<TLVDataList> records) {
             // Each record becomes one hex string made of the raw bytes of its TLV items, in order.
             String[] recordData = new String[records.size()];
             for (int i = 0; i < records.size(); i++) {
@@ -151,9 +151,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         deviceName = option.getString("rfDeviceName", "USERCARD");
 
         logInfo("-------------check card timeout(" + timeout + ")#deivceName[" + deviceName + "]------------");
-        cardReader.readCard(option, timeout, new CardReader.CardReadListener() {
+        cardReader.searchCards(option, timeout, new CardReader.CardReadListener() {
             @Override
-            public void onCardSwiped(SwipedCardData data) {
+            public void onMagCard(SwipedCardData data) {
                 log(LogLevel.GREEN, "-------------onCardSwiped------------");
                 log(LogLevel.GREEN, "PAN = " + data.getPan());
                 log(LogLevel.GREEN, "TRACK1 = " + data.getTrack1());
@@ -173,7 +173,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public void onCardPowerUp(int slot, byte[] atr) {
+            public void onIcCard(int slot, byte[] atr) {
                 log(LogLevel.GREEN, "-------------onCardPowerUp------------");
                 log(LogLevel.GREEN, "protocol = " + slot + ", atr = "
                         + ByteUtil.bytes2HexString(atr));
@@ -181,7 +181,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public void onCardActivate(RFDriver rfDriver) {
+            public void onRfCard(RFDriver rfDriver) {
                 log(LogLevel.GREEN, "-------------onCardActivate------------");
                 // The activated driver must be an RFCpuCardDriver. It is kept for readUPCard and
                 // for halting the card around contactless transactions.
@@ -190,28 +190,28 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public void onMagCardFail(int error, String message) {
+            public void onMagError(int error, String message) {
                 log(LogLevel.RED, "-------------onMagCardFail-----------");
                 logInfo("error = " + error + ", message = " + message);
                 listener.onError(error, message);
             }
 
             @Override
-            public void onICCardFail(int error, String message) {
+            public void onIcError(int error, String message) {
                 log(LogLevel.RED, "-------------onICCardFail------------");
                 logInfo("error = " + error + ", message = " + message);
                 listener.onError(error, message);
             }
 
             @Override
-            public void onRFCardFail(int error, String message) {
+            public void onRfError(int error, String message) {
                 log(LogLevel.RED, "-------------onRFCardFail------------");
                 logInfo("error = " + error + ", message = " + message);
                 listener.onError(error, message);
             }
 
             @Override
-            public void onCheckCardTimeout() {
+            public void onTimeout() {
                 log(LogLevel.RED, "-------------onCheckCardTimeout------------");
                 listener.onTimeout();
             }
@@ -255,7 +255,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         // transaction field keeps its earlier value.
         if (transType == 20) {
             /*查询交易日志*/
-            logReader.read(cardType, isECLoad);
+            logReader.startTransaction(cardType, isECLoad);
             return;
         }
 
@@ -427,7 +427,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         // the kernel reads the new value.
         transaction.setAuthAmount(amount);
         if (amountCallback != null) {
-            amountCallback.confirm();
+            amountCallback.run();
             amountCallback = null;
         }
     }
@@ -439,7 +439,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             // An index of 0 or less aborts the transaction instead of selecting an application.
             // The callback is cleared, so a second import is ignored.
             if (index > 0) {
-                selectAppCallback.select(index);
+                selectAppCallback.accept(index);
             } else {
                 abortPBOC();
             }
@@ -452,7 +452,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         logInfo("------------------import card confirm result(" + confirm + ")------------------");
         if (cardConfirmCallback != null) {
             // The confirm flag is only logged; a pending callback is confirmed either way.
-            cardConfirmCallback.confirm();
+            cardConfirmCallback.run();
             cardConfirmCallback = null;
         }
     }
@@ -464,9 +464,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (pinCallback != null) {
             // Type 1 submits the PIN, and any other type cancels PIN entry.
             if (type == 1) {
-                pinCallback.submit(pin);
+                pinCallback.onData(pin);
             } else {
-                pinCallback.cancel();
+                pinCallback.onEnd();
             }
             pinCallback = null;
         }
@@ -476,19 +476,19 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     public void importCertConfirmResult(int confirm) {
         logInfo("------------------import cert confirm result(" + confirm + ")------------------");
         if (certCallback != null) {
-            // 0 rejects, 1 confirms and 2 skips. Any other value clears the callback without
+            // 0 cancels, 1 confirms and 2 answers not matching. Any other value clears the callback without
             // calling it.
             switch (confirm) {
                 case 0: {
-                    certCallback.reject();
+                    certCallback.onFirst();
                     break;
                 }
                 case 1: {
-                    certCallback.confirm();
+                    certCallback.onSecond();
                     break;
                 }
                 case 2: {
-                    certCallback.skip();
+                    certCallback.onThird();
                     break;
                 }
             }
@@ -809,7 +809,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
                 Log.d(LOG_TAG, "-------------------- mRfAction --------------------");
                 Bundle intent = new Bundle();
                 intent.putInt("PBOC_RESULT", 60);
-                intent.putString("PBOC_RESULT", "交易失败，挥卡失败");
+                intent.putString("PBOC_ERROR", "交易失败，挥卡失败");
                 pbocHandler.onTransactionResult(60, intent);
             }
         };
@@ -876,8 +876,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         intent.putString("PAN", pan);
         intent.putString("TRACK2", track2Value);
         intent.putString("CARD_HOLDER_NAME", getCardHolderName());
-        intent.putString("CARD_SN", CardDataUtil.formatCardSn(cardSN));
-        intent.putString("SERVICE_CODE", CardDataUtil.serviceCodeOf(track2Value));
+        intent.putString("CARD_SN", CardDataUtil.padWithZero(cardSN));
+        intent.putString("SERVICE_CODE", CardDataUtil.getServiceCode(track2Value));
         intent.putString("EXPIRED_DATE", expiredDate);
 
         cardConfirmCallback = callback;
@@ -937,7 +937,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (ret == 0 || ret == 1) {
             log(LogLevel.GREEN, "PAN = " + transaction.getData("PAN"));
             log(LogLevel.GREEN, "TRACK2 = " + transaction.getData("TRACK2"));
-            log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
+            log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
             log(LogLevel.GREEN, "EXPIRED_DATE = " + transaction.getData("EXPIRED_DATE"));
             log(LogLevel.GREEN, "DATE = " + transaction.getData("DATE"));
             log(LogLevel.GREEN, "TIME = " + transaction.getData("TIME"));
@@ -945,8 +945,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             log(LogLevel.GREEN, "RESULT_TLV = " + transaction.getResultTlv());
             intent.putString("PAN", transaction.getData("PAN"));
             intent.putString("TRACK2", transaction.getData("TRACK2"));
-            intent.putString("CARD_SN", CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
-            intent.putString("SERVICE_CODE", CardDataUtil.serviceCodeOf(transaction.getData("TRACK2")));
+            intent.putString("CARD_SN", CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
+            intent.putString("SERVICE_CODE", CardDataUtil.getServiceCode(transaction.getData("TRACK2")));
             intent.putString("EXPIRED_DATE", transaction.getData("EXPIRED_DATE"));
             intent.putString("DATE", transaction.getData("DATE"));
             intent.putString("TIME", transaction.getData("TIME"));
@@ -971,7 +971,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
                 log(LogLevel.GREEN, "------------------onTransactionResult------------------");
                 log(LogLevel.GREEN, "PAN = " + transaction.getData("PAN"));
                 log(LogLevel.GREEN, "TRACK2 = " + transaction.getData("TRACK2"));
-                log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
+                log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
                 log(LogLevel.GREEN, "EXPIRED_DATE = " + transaction.getData("EXPIRED_DATE"));
                 log(LogLevel.GREEN, "EC_BALANCE = " + transaction.getData("BALANCE"));
                 log(LogLevel.GREEN, "CARD_ORG = " + transaction.getCardOrg());
@@ -982,8 +982,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
                 intent.putString("PAN", transaction.getData("PAN"));
                 intent.putString("TRACK2", track2Value);
                 intent.putString("CARD_HOLDER_NAME", getCardHolderName());
-                intent.putString("CARD_SN", CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
-                intent.putString("SERVICE_CODE", CardDataUtil.serviceCodeOf(track2Value));
+                intent.putString("CARD_SN", CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
+                intent.putString("SERVICE_CODE", CardDataUtil.getServiceCode(track2Value));
                 intent.putString("EXPIRED_DATE", transaction.getData("EXPIRED_DATE"));
                 intent.putString("EC_BALANCE", transaction.getData("BALANCE"));
                 intent.putString("CARD_ORG", transaction.getCardOrg());
@@ -1042,8 +1042,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             intent.putString("PAN", transaction.getData("PAN"));
             intent.putString("TRACK2", transaction.getData("TRACK2"));
             intent.putString("CARD_HOLDER_NAME", getCardHolderName());
-            intent.putString("CARD_SN", CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
-            intent.putString("SERVICE_CODE", CardDataUtil.serviceCodeOf(transaction.getData("TRACK2")));
+            intent.putString("CARD_SN", CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
+            intent.putString("SERVICE_CODE", CardDataUtil.getServiceCode(transaction.getData("TRACK2")));
             intent.putString("EXPIRED_DATE", transaction.getData("EXPIRED_DATE"));
             intent.putString("DATE", transaction.getData("DATE"));
             intent.putString("TIME", transaction.getData("TIME"));
@@ -1075,7 +1075,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
             log(LogLevel.GREEN, "PAN = " + transaction.getData("PAN"));
             log(LogLevel.GREEN, "TRACK2 = " + transaction.getData("TRACK2"));
-            log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
+            log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
             log(LogLevel.GREEN, "EXPIRED_DATE = " + transaction.getData("EXPIRED_DATE"));
             log(LogLevel.GREEN, "DATE = " + transaction.getData("DATE"));
             log(LogLevel.GREEN, "TIME = " + transaction.getData("TIME"));
@@ -1087,7 +1087,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
             log(LogLevel.GREEN, "PAN = " + transaction.getData("PAN"));
             log(LogLevel.GREEN, "TRACK2 = " + transaction.getData("TRACK2"));
-            log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
+            log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
             log(LogLevel.GREEN, "EXPIRED_DATE = " + transaction.getData("EXPIRED_DATE"));
             log(LogLevel.GREEN, "DATE = " + transaction.getData("DATE"));
             log(LogLevel.GREEN, "TIME = " + transaction.getData("TIME"));
@@ -1097,8 +1097,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
             intent.putString("PAN", transaction.getData("PAN"));
             intent.putString("TRACK2", transaction.getData("TRACK2"));
-            intent.putString("CARD_SN", CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
-            intent.putString("SERVICE_CODE", CardDataUtil.serviceCodeOf(transaction.getData("TRACK2")));
+            intent.putString("CARD_SN", CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
+            intent.putString("SERVICE_CODE", CardDataUtil.getServiceCode(transaction.getData("TRACK2")));
             intent.putString("EXPIRED_DATE", transaction.getData("EXPIRED_DATE"));
             intent.putString("DATE", transaction.getData("DATE"));
             intent.putString("TIME", transaction.getData("TIME"));
@@ -1115,9 +1115,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * GBK-decoded bytes otherwise.
      */
     private String getCardHolderName() {
-        byte[] cardHolderNameData = transaction.getDataBytes("5F20");
+        byte[] cardHolderNameData = transaction.getCardBytes("5F20");
         if (cardHolderNameData == null) {
-            cardHolderNameData = transaction.getDataBytes("9F0B");
+            cardHolderNameData = transaction.getCardBytes("9F0B");
         }
         if (cardHolderNameData == null) return "";
         return ByteUtil.fromGBK(cardHolderNameData);
@@ -1129,7 +1129,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         log(LogLevel.RED, "ERROR = " + msg);
         log(LogLevel.RED, "PAN = " + transaction.getData("PAN"));
         log(LogLevel.RED, "TRACK2 = " + transaction.getData("TRACK2"));
-        log(LogLevel.RED, "CARD_SN = " + CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
+        log(LogLevel.RED, "CARD_SN = " + CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
         log(LogLevel.RED, "EXPIRED_DATE = " + transaction.getData("EXPIRED_DATE"));
         log(LogLevel.RED, "DATE = " + transaction.getData("DATE"));
         log(LogLevel.RED, "TIME = " + transaction.getData("TIME"));
@@ -1144,8 +1144,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         intent.putString("PAN", transaction.getData("PAN"));
         intent.putString("TRACK2", transaction.getData("TRACK2"));
         intent.putString("CARD_HOLDER_NAME", getCardHolderName());
-        intent.putString("CARD_SN", CardDataUtil.formatCardSn(transaction.getData("CARD_SN")));
-        intent.putString("SERVICE_CODE", CardDataUtil.serviceCodeOf(transaction.getData("TRACK2")));
+        intent.putString("CARD_SN", CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
+        intent.putString("SERVICE_CODE", CardDataUtil.getServiceCode(transaction.getData("TRACK2")));
         intent.putString("EXPIRED_DATE", transaction.getData("EXPIRED_DATE"));
         intent.putString("DATE", transaction.getData("DATE"));
         intent.putString("TIME", transaction.getData("TIME"));

@@ -51,64 +51,60 @@ public interface PBOCTransaction {
 
     static interface TransactionListener {
 
-        void startWith(AmountCallback callback);
+        void onSelectApplication(List<CandidateAppInfo> candidateApps, SelectAppCallback callback);
 
-        void notifyError(int errorCode, String message);
+        void onRequireAmount(AmountCallback callback);
 
-        void startRequest(PinCallback callback);
+        void onConfirmCardInfo(String pan, String cardSN, String expiredDate, CardConfirmCallback callback);
 
-        void startRequestWithCode(int code, PinCallback callback);
+        void onConfirmCertInfo(String certName, String certValue, CertConfirmCallback callback);
 
-        void notifyStatus(int status, String message);
+        void onCardHolderValidateOnlinePin(PinCallback callback);
 
-        void confirmAppInfo(String amount, String currency, CertConfirmCallback callback);
+        void onCardHolderValidateOfflinePin(int tryCount, PinCallback callback);
 
-        void confirmCardInfo(String cardNo, String date, String time, CardConfirmCallback callback);
+        void onActionAnalysisResult(int ret, String field55);
 
-        void selectCandidate(List<CandidateAppInfo> appList, SelectAppCallback callback);
+        void onPBOCTransactionFinish(int ret, String msg);
     }
 
-    boolean isTransactionOver();
-    void abortTransaction();
-    void startReading();
-    void stopReading();
-
-    boolean hasCard();
-    String getCardInfo();
-    boolean isCancelled();
-    boolean isReady();
-    void clearDisplay();
-    void displayText(String text);
-    void showError(int errorCode);
-    void showLine(String line);
-
-    String buildTlvRequest(String[] tags);
-    void playVoice(String voiceFile);
-    void setTimeout(int timeout);
-    void setPinRequired(boolean required);
-    void setForceAccept(boolean required);
-    void setOnline(boolean online);
-    /**
-     * The parameter name is spelled as it stands. Java callers are not affected by it.
-     */
-    void setCardPresent(boolean presnet);
-    void printLine(String text);
-    void setSwipeEnabled(boolean enabled);
-
-    String getLastError();
+    void setDebugEnabled(boolean enabled);
+    void setSupportEC(boolean support);
+    void setSupportSM(boolean support);
+    void setNeedCDCVM(boolean need);
+    void setQPBOCForceOnline(boolean forceOnline);
+    void setPBOCForceOnline(boolean forceOnline);
+    void setPBOCFirst(boolean pbocFirst);
+    void setCardType(int cardType);
+    void setTransType(int transType);
+    void setAuthAmount(long amount);
+    void setProcessCode(String processCode);
+    void setMerchantName(String merchantName);
+    void setMerchantId(String merchantId);
+    void setTerminalId(String terminalId);
+    boolean isQPBOCEnabled();
     void setListener(TransactionListener listener);
-    CandidateAppInfo getSelectedApp();
-    void setAmount(long amount);
-    byte[] getTagBytes(String tagsHex);
-    void setConfirmed(boolean confirmed);
-    int getAppCount();
-    RFCpuCardDriver getRfDriver();
-    String getTrack1();
-    void setMessage(String message);
-    String getCardholderName();
-    String getSerial();
-    void setResultCode(int code);
-    String lookupTag(String tagsHex);
-    int readField(byte mode, String encoded, StringBuilder rawData);
-    byte[] getTagValue(String encodedTag);
+
+    int getCardMode();
+    void initRfDevice(String deviceName);
+    void start();
+    void fallback();
+    void continueCard();
+    void process();
+    void start(int cardType);
+    boolean abort();
+    boolean isRunning();
+    int processOnlineResult(byte onlineFlag, String hostTlv, StringBuilder result);
+
+    boolean hasScript();
+    String getScriptTlv();
+    String getResultTlv();
+    String getReversalTlv();
+    String getData(String name);
+    byte[] getCardBytes(String tag);
+    String getTlvList(String[] tags);
+    CandidateAppInfo getCandidateAppInfo();
+    RFCpuCardDriver getRfCardDriver();
+    String getCardOrg();
+    String getArqcData();
 }

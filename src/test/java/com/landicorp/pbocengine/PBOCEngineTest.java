@@ -47,6 +47,7 @@ public class PBOCEngineTest {
     int certAnswer = PBOCEngine.OPTION_CONFIRM;
     String pin = "123456";
     String firstPin;
+    static volatile Thread flowThread;
 
     final PBOCEngine.PBOCHandler handler = new PBOCEngine.PBOCHandler() {
         public void onSelectApplication(List<String> names) {
@@ -74,10 +75,12 @@ public class PBOCEngineTest {
         }
         public void onRequestOnlineProcess(Bundle tlvs) {
             online = tlvs;
+            flowThread = Thread.currentThread();
             events.add("online " + tlvs.getInt(PBOCData.PBOC_RESULT));
         }
         public void onTransactionResult(int code, Bundle info) {
             result = info;
+            flowThread = Thread.currentThread();
             events.add("result " + code);
         }
     };
@@ -101,6 +104,22 @@ public class PBOCEngineTest {
     @After
     public void restoreTerminal() {
         engine.setEMVData(Arrays.asList("9F1A020156"));
+    }
+
+    /**
+     * Starts a flow once the thread that reported the last one has ended, so the engine has
+     * finished handing that result over.
+     */
+    void startPBOC(int transType, Bundle bundle, PBOCEngine.PBOCHandler pbocHandler) {
+        Thread last = flowThread;
+        if (last != null && last != Thread.currentThread()) {
+            try {
+                last.join(5000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        engine.startPBOC(transType, bundle, pbocHandler);
     }
 
     String next() throws InterruptedException {
@@ -134,7 +153,7 @@ public class PBOCEngineTest {
         StandInCard.insert(new StandInCard().atr("3B00")
                 .addApp(app("A000000333010101", "DEBIT", ONLINE_PIN))
                 .addApp(app("A000000333010102", "CREDIT", ONLINE_PIN)));
-        engine.startPBOC(PBOCEngine.PURCHASE, start(0, 0), handler);
+        startPBOC(PBOCEngine.PURCHASE, start(0, 0), handler);
         assertEquals("select [DEBIT, CREDIT]", next());
         assertEquals("amount", next());
         assertEquals("card 6212345678901234 001", next());
@@ -190,7 +209,7 @@ public class PBOCEngineTest {
     public void quickPurchaseApprovedOfflineLowersTheBalance() throws InterruptedException {
         StandInCard.tap(new StandInCard().rfType(4).addApp(app("A000000333010101", "DEBIT", ONLINE_PIN)
                 .firstAc(StandInCard.App.TC)));
-        engine.startPBOC(PBOCEngine.Q_PURCHASE, quick(false, 100), handler);
+        startPBOC(PBOCEngine.Q_PURCHASE, quick(false, 100), handler);
         assertEquals("result " + PBOCEngine.QPBOC_TC, next());
         assertEquals("000000009900", result.getString(PBOCData.EC_BALANCE));
         assertEquals("6212345678901234", result.getString(PBOCData.PAN));
@@ -200,7 +219,7 @@ public class PBOCEngineTest {
     public void quickPurchaseSentOnline() throws InterruptedException {
         StandInCard.tap(new StandInCard().rfType(4).addApp(app("A000000333010101", "DEBIT", ONLINE_PIN)
                 .firstAc(StandInCard.App.TC)));
-        engine.startPBOC(PBOCEngine.Q_PURCHASE, quick(true, 100), handler);
+        startPBOC(PBOCEngine.Q_PURCHASE, quick(true, 100), handler);
         assertEquals("online " + PBOCEngine.QPBOC_ARQC, next());
         assertTrue(TLVDataList.fromBinary(online.getString(PBOCData.ARQC_TLV)).contains("9F26"));
         assertEquals("000000010000", ByteUtil.bytes2HexString(StandInCard.inField("USERCARD").getApps().get(0).getData().get("9F79")));
@@ -210,12 +229,12 @@ public class PBOCEngineTest {
     @Test
     public void quickPurchaseAtTheCvmLimitAsksForTheOnlinePinAndOverTheLimitIsRefused() throws InterruptedException {
         StandInCard.tap(new StandInCard().rfType(4).addApp(app("A000000333010101", "DEBIT", ONLINE_PIN)));
-        engine.startPBOC(PBOCEngine.Q_PURCHASE, quick(false, 100000), handler);
+        startPBOC(PBOCEngine.Q_PURCHASE, quick(false, 100000), handler);
         assertEquals("pin true 0", next());
         assertEquals("online " + PBOCEngine.QPBOC_ARQC, next());
 
         engine.abortPBOC();
-        engine.startPBOC(PBOCEngine.Q_PURCHASE, quick(false, 999999999999L), handler);
+        startPBOC(PBOCEngine.Q_PURCHASE, quick(false, 999999999999L), handler);
         assertEquals("result " + PBOCEngine.EMV_AMOUNT_EXCEED_ON_RFLIMIT_CHECK, next());
     }
 
@@ -223,13 +242,13 @@ public class PBOCEngineTest {
     public void ecLogQueryGivesTheRecords() throws InterruptedException {
         StandInCard.insert(new StandInCard().addApp(app("A000000333010101", "DEBIT", ONLINE_PIN)
                 .put("9F4D", "0B0A").put("9F4F", "9A039F0206").log("161231000000000100").log("170101000000000200")));
-        engine.startPBOC(PBOCEngine.EC_QUERY, start(0, 0), handler);
+        startPBOC(PBOCEngine.EC_QUERY, start(0, 0), handler);
         assertEquals("result " + PBOCEngine.EMV_EC_QUERY, next());
         assertEquals(2, result.getInt(PBOCData.EC_COUNT));
         assertEquals("9A031612319F0206000000000100", result.getStringArray(PBOCData.EC_RECORDS)[0]);
 
         StandInCard.insert(new StandInCard());
-        engine.startPBOC(PBOCEngine.EC_QUERY, start(0, 0), handler);
+        startPBOC(PBOCEngine.EC_QUERY, start(0, 0), handler);
         assertEquals("result " + PBOCEngine.EMV_NO_APPLICATION, next());
         assertEquals(PBOCEngine.EMV_NO_APPLICATION, result.getInt(PBOCData.PBOC_RESULT));
         assertEquals("无卡片应用", result.getString(PBOCData.PBOC_ERROR));
@@ -239,12 +258,12 @@ public class PBOCEngineTest {
     public void simpleProcessAndBalanceQueryOnAContactlessCard() throws InterruptedException {
         StandInCard.tap(new StandInCard().rfType(4).addApp(app("A000000333010101", "DEBIT", ONLINE_PIN)));
         Bundle bundle = quick(false, 0);
-        engine.startPBOC(PBOCEngine.SIMPLE_PROCESS, bundle, handler);
+        startPBOC(PBOCEngine.SIMPLE_PROCESS, bundle, handler);
         assertEquals("result " + PBOCEngine.EMV_COMPLETE, next());
         assertEquals("6212345678901234=25122201234567890", result.getString(PBOCData.TRACK2));
         assertEquals("ZHANG SAN", result.getString(PBOCData.CARD_HOLDER_NAME));
 
-        engine.startPBOC(PBOCEngine.CHECK_BALANCE, bundle, handler);
+        startPBOC(PBOCEngine.CHECK_BALANCE, bundle, handler);
         assertEquals("result " + PBOCEngine.EMV_COMPLETE, next());
         assertEquals("000000010000", result.getString(PBOCData.EC_BALANCE));
     }
@@ -253,7 +272,7 @@ public class PBOCEngineTest {
         certAnswer = answer;
         StandInCard.insert(new StandInCard().addApp(app("A000000333010101", "DEBIT", CERT_ID)
                 .put("9F62", "00").put("9F61", ByteUtil.bytes2HexString("110101199001011234".getBytes()))));
-        engine.startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
+        startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
     }
 
     @Test
@@ -276,7 +295,7 @@ public class PBOCEngineTest {
         pin = "1234";
         StandInCard.insert(new StandInCard().addApp(app("A000000333010101", "DEBIT", OFFLINE_PIN)
                 .pin("1234", 3).firstAc(StandInCard.App.TC)));
-        engine.startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
+        startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
         assertEquals("card 6212345678901234 001", next());
         assertEquals("pin false 3", next());
         assertEquals("pin false 2", next());
@@ -297,13 +316,13 @@ public class PBOCEngineTest {
             public void onRequestOnlineProcess(Bundle tlvs) { events.add("online"); }
             public void onTransactionResult(int code, Bundle info) { events.add("result"); }
         };
-        engine.startPBOC(PBOCEngine.PURCHASE, start(0, 100), silent);
+        startPBOC(PBOCEngine.PURCHASE, start(0, 100), silent);
         assertEquals("select", next());
         engine.abortPBOC();
         engine.importAppSelect(1);
         assertNull(events.poll(300, TimeUnit.MILLISECONDS));
 
-        engine.startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
+        startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
         assertEquals("select [DEBIT, CREDIT]", next());
     }
 

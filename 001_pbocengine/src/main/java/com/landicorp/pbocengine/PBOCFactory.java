@@ -2,7 +2,7 @@ package com.landicorp.pbocengine;
 
 import android.content.Context;
 
-import com.landicorp.pbocengine.impl.PBOCEngineImpl;
+import com.landicorp.pbocengine.pboc.PBOCEngineImpl;
 import com.landicorp.pbocengine.parameter.PBOCParameterManager;
 
 public class PBOCFactory {

@@ -15,11 +15,15 @@ import com.landicorp.android.eptapi.emv.data.TerminalFixData;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.pbocengine.PBOCEngine;
-import com.landicorp.pbocengine.card.CardChecker;
-import com.landicorp.pbocengine.card.CardDataUtil;
-import com.landicorp.pbocengine.card.UpCardReader;
-import com.landicorp.pbocengine.data.CardTrackData;
-import com.landicorp.pbocengine.data.TextColor;
+import com.landicorp.pbocengine.impl.EmvConfig;
+import com.landicorp.pbocengine.impl.EmvTransaction;
+import com.landicorp.pbocengine.impl.PBOCTransaction;
+import com.landicorp.pbocengine.impl.TransactionCallback;
+import com.landicorp.pbocengine.model.LogLevel;
+import com.landicorp.pbocengine.model.SwipedCardData;
+import com.landicorp.pbocengine.reader.CardDataUtil;
+import com.landicorp.pbocengine.reader.CardReader;
+import com.landicorp.pbocengine.reader.UpCardReader;
 import com.landicorp.pbocengine.parameter.PBOCParameterManager;
 import com.landicorp.pbocengine.util.ByteUtil;
 import com.landicorp.pbocengine.util.TLVData;
@@ -34,17 +38,17 @@ import java.util.Locale;
 /**
  * PBOC引擎实现类
  */
-public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.TransactionCallback{
+public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.TransactionListener{
     /**
      * Listeners and callbacks are held one at a time. Each one is cleared after use, and a
      * non-null listener or handler means that flow is still running.
      */
-    private CardChecker cardChecker = CardChecker.getInstance();
+    private CardReader cardChecker = CardReader.getInstance();
     private List<CandidateAppInfo> candidateAppList = new ArrayList<>();
     private static SparseArray<String> responseNames = new SparseArray<>();
     private static SparseArray<String> onlineResultNames = new SparseArray<>();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private PBOCTransaction.AppSelectCallback appSelectCallback;
+    private PBOCTransaction.SelectAppCallback appSelectCallback;
     private PBOCTransaction.CertConfirmCallback certConfirmCallback;
     private PBOCTransaction.CardConfirmCallback cardConfirmCallback;
     private PBOCTransaction.AmountCallback amountCallback;
@@ -65,9 +69,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     /**
      * 电子现金查询回调
      */
-    private ECQueryHandler ecQueryHandler = new ECQueryHandler() {
+    private TransactionCallback ecQueryHandler = new TransactionCallback() {
         @Override
-        protected final void onSelectApp(List<String> aidList, PBOCTransaction.AppSelectCallback callback) {
+        protected final void promptChoice(List<String> aidList, PBOCTransaction.SelectAppCallback callback) {
             // The callback is stored in the same field that importAppSelect reads, so the EC
             // query's app choice is made the same way as in a normal flow.
             appSelectCallback = callback;
@@ -75,31 +79,31 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         }
 
         @Override
-        protected final void onNoApp() {
+        protected final void onNoCandidates() {
             Bundle data = new Bundle();
             data.putInt("PBOC_RESULT", 61);
-            data.putString("PBOC_RESULT", "无卡片应用");
+            data.putString("PBOC_ERROR", "无卡片应用");
             notifyResult(61, data);
         }
 
         @Override
-        protected final void onNoRecord() {
+        protected final void onTransactionEnd() {
             Bundle data = new Bundle();
             data.putInt("PBOC_RESULT", 62);
-            data.putString("PBOC_RESULT", "无交易日志");
+            data.putString("PBOC_ERROR", "无交易日志");
             notifyResult(62, data);
         }
 
         @Override
-        protected final void onQueryError(int errorCode) {
+        protected final void onError(int errorCode) {
             Bundle data = new Bundle();
             data.putInt("PBOC_RESULT", 63);
             // 0xE7 gets a fixed message. Any other code is shown as two hex digits; for example,
             // 0x1A gives "[1A]".
             if (errorCode == 0xE7) {
-                data.putString("PBOC_RESULT", "该卡片不支持");
+                data.putString("PBOC_ERROR", "该卡片不支持");
             } else {
-                data.putString("PBOC_RESULT", String.format("查询失败，错误码[%02X]", errorCode));
+                data.putString("PBOC_ERROR", String.format("查询失败，错误码[%02X]", errorCode));
             }
             notifyResult(63, data);
         }
@@ -133,7 +137,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     public PBOCEngineImpl() {
         // This runs once for each engine instance, before any other method.
-        TerminalDataProvider.init();
+        EmvConfig.init();
     }
 
     /**
@@ -149,7 +153,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (checkCardListener != null) {
             // Only one card check runs at a time. Every outcome callback below clears
             // checkCardListener, so checkCard can be called again after a result.
-            this.log(TextColor.RED, "### checkCard has not finished!!! ###");
+            this.log(LogLevel.RED, "### checkCard has not finished!!! ###");
             return;
         }
 
@@ -158,20 +162,20 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         // startPBOC when cardType is 1.
         this.rfDeviceName = bundle.getString("rfDeviceName", "USERCARD");
 
-        this.log(TextColor.BLUE, "-------------CHECK CARD timeout("+timeout+")#deivceName["+this.rfDeviceName+"]------------");
+        this.log(LogLevel.BLUE, "-------------CHECK CARD timeout("+timeout+")#deivceName["+this.rfDeviceName+"]------------");
         // 开启寻卡
-        cardChecker.startCheck(bundle, timeout, new CardChecker.CardCheckListener() {
+        cardChecker.searchCards(bundle, timeout, new CardReader.CardReadListener() {
 
 
             @Override
-            public final void onCardSwiped(CardTrackData trackData) {
-                log(TextColor.GREEN, "-------------onCardSwiped------------");
-                log(TextColor.GREEN, "PAN = "+trackData.getPan());
-                log(TextColor.GREEN, "TRACK1 = "+trackData.getTrack1());
-                log(TextColor.GREEN, "TRACK2 = "+trackData.getTrack2());
-                log(TextColor.GREEN, "TRACK3 = "+trackData.getTrack3());
-                log(TextColor.GREEN, "SERVICE_CODE = "+trackData.getServiceCode());
-                log(TextColor.GREEN, "EXPIRED_DATE = "+trackData.getExpiredDate());
+            public final void onMagCard(SwipedCardData trackData) {
+                log(LogLevel.GREEN, "-------------onCardSwiped------------");
+                log(LogLevel.GREEN, "PAN = "+trackData.getPan());
+                log(LogLevel.GREEN, "TRACK1 = "+trackData.getTrack1());
+                log(LogLevel.GREEN, "TRACK2 = "+trackData.getTrack2());
+                log(LogLevel.GREEN, "TRACK3 = "+trackData.getTrack3());
+                log(LogLevel.GREEN, "SERVICE_CODE = "+trackData.getServiceCode());
+                log(LogLevel.GREEN, "EXPIRED_DATE = "+trackData.getExpiredDate());
 
                 Bundle data = new Bundle();
                 data.putString("PAN", trackData.getPan());
@@ -190,9 +194,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public final void onCardPowerUp(int protocol, byte[] atr) {
-                log(TextColor.GREEN, "-------------onCardPowerUp------------");
-                log(TextColor.GREEN, "protocol = "+protocol+", atr = " +ByteUtil.bytes2HexString(atr));
+            public final void onIcCard(int protocol, byte[] atr) {
+                log(LogLevel.GREEN, "-------------onCardPowerUp------------");
+                log(LogLevel.GREEN, "protocol = "+protocol+", atr = " +ByteUtil.bytes2HexString(atr));
 
                 if (checkCardListener != null) {
                     checkCardListener.onCardPowerUp();
@@ -201,8 +205,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public final void onCardActivate(RFDriver rfDriver) {
-                log(TextColor.GREEN, "-------------onCardActivate------------");
+            public final void onRfCard(RFDriver rfDriver) {
+                log(LogLevel.GREEN, "-------------onCardActivate------------");
                 // The activated driver is kept for readUPCard and haltRfCard. It is cast to
                 // RFCpuCardDriver, so a driver of another type throws ClassCastException.
                 rfCardDriver = (RFCpuCardDriver) rfDriver;
@@ -214,8 +218,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public final void onMagCardFail(int errorCode, String message) {
-                log(TextColor.RED, "-------------onMagCardFail-----------");
+            public final void onMagError(int errorCode, String message) {
+                log(LogLevel.RED, "-------------onMagCardFail-----------");
                 logInfo("error = "+errorCode+", message = "+message);
 
                 if (checkCardListener != null) {
@@ -225,8 +229,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public final void onICCardFail(int errorCode, String message) {
-                log(TextColor.RED, "-------------onICCardFail------------");
+            public final void onIcError(int errorCode, String message) {
+                log(LogLevel.RED, "-------------onICCardFail------------");
                 logInfo("error = "+errorCode+", message = "+message);
 
                 if(checkCardListener != null) {
@@ -236,8 +240,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public final void onRFCardFail(int errorCode, String message) {
-                log(TextColor.RED, "-------------onRFCardFail------------");
+            public final void onRfError(int errorCode, String message) {
+                log(LogLevel.RED, "-------------onRFCardFail------------");
                 logInfo("error = "+errorCode+", message = "+message);
 
                 if (checkCardListener != null) {
@@ -247,8 +251,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             @Override
-            public final void onCheckCardTimeout() {
-                log(TextColor.RED, "-------------onCheckCardTimeout------------");
+            public final void onTimeout() {
+                log(LogLevel.RED, "-------------onCheckCardTimeout------------");
 
                 if (checkCardListener != null) {
                     checkCardListener.onTimeout();
@@ -263,7 +267,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void stopCheckCard() {
-        log(TextColor.BLUE, "------------------STOP CHECK CARD------------------");
+        log(LogLevel.BLUE, "------------------STOP CHECK CARD------------------");
         cardChecker.stop();
         // Clearing the listener drops any late card-check callback and allows the next checkCard.
         checkCardListener = null;
@@ -282,12 +286,12 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (pbocHandler != null) {
             // Only one flow runs at a time. pbocHandler is cleared by notifyResult, by
             // onRequestOnlineProcess and by abortPBOC.
-            this.log(TextColor.RED, "### startPBOC has not finished!!! ###");
+            this.log(LogLevel.RED, "### startPBOC has not finished!!! ###");
             return;
         }
 
-        this.log(TextColor.BLUE, "------------------START PBOC------------------");
-        this.log(TextColor.BLUE, "transType = " + transType +", intent = "+bundle);
+        this.log(LogLevel.BLUE, "------------------START PBOC------------------");
+        this.log(LogLevel.BLUE, "transType = " + transType +", intent = "+bundle);
         this.pbocHandler = handler;
         // onCandidateApps appends to this list, so it is emptied at each start to keep indexes
         // matching the new selection.
@@ -301,7 +305,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (transType == 20) {
             // The EC query returns before a new transaction is created. Its results come through
             // ecQueryHandler, and getter methods still see the previous transaction.
-            ecQueryHandler.query(cardType, isECLoad);
+            ecQueryHandler.startTransaction(cardType, isECLoad);
             return;
         }
 
@@ -319,18 +323,18 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         String terminalId = bundle.getString("terminalId");
 
         // 设置交易参数
-        this.transaction = new UnionPayPBOCTransaction();
-        this.transaction.setDebug(this.debugShow);
+        this.transaction = new EmvTransaction();
+        this.transaction.setDebugEnabled(this.debugShow);
         this.transaction.setSupportEC(isSupportEC);
         this.transaction.setSupportSM(isSupportSM);
         this.transaction.setNeedCDCVM(isNeedCDCVM);
         this.transaction.setQPBOCForceOnline(isQPBOCForceOnline);
         this.transaction.setPBOCForceOnline(isPBOCForceOnline);
-        this.transaction.setSupportPBOCFirst(isSupportPBOCFirst);
+        this.transaction.setPBOCFirst(isSupportPBOCFirst);
         this.transaction.setCardType(cardType);
         this.transaction.setTransType(transType);
-        this.transaction.setAmount(authAmount);
-        this.transaction.setTransCode(getTransCode(transType));
+        this.transaction.setAuthAmount(authAmount);
+        this.transaction.setProcessCode(getTransCode(transType));
         // An empty or missing value falls back to the 9F4E, 9F16 and 9F1C values last loaded by
         // setEMVData. Those values are null until setEMVData has supplied them.
         this.transaction.setMerchantName(TextUtils.isEmpty(merchantName) ? this.defaultMerchantName : merchantName);
@@ -338,22 +342,22 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         this.transaction.setTerminalId(TextUtils.isEmpty(terminalId) ? this.defaultTerminalId : terminalId);
 
         // 判断PBOC中是否支持非接
-        boolean isRfSupported = isSupportQ || this.transaction.isPBOCSupported();
+        boolean isRfSupported = isSupportQ || this.transaction.isQPBOCEnabled();
 
-        this.transaction.setCallback(this);
+        this.transaction.setListener(this);
 
         //   根据卡片类型执行PBOC
         if (cardType == 1) {
             // This uses the device name from the last checkCard call.
-            this.transaction.setRfDeviceName(rfDeviceName);
+            this.transaction.initRfDevice(rfDeviceName);
 
             // 非接
             if (!isRfSupported) {
-                this.transaction.startContact(cardType);
+                this.transaction.start(cardType);
                 return;
             }
             // 检查非接状态
-            int rfState = this.transaction.checkRfState();
+            int rfState = this.transaction.getCardMode();
             // A state of 1 starts polling in two parts: the periodic check on the main looper and
             // the transaction's own polling.
             if (rfState == 1) {
@@ -361,24 +365,24 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
                 this.startRfAction();
 
                 // 启动非接状态轮询
-                this.transaction.startRfPolling();
+                this.transaction.start();
                 return;
             }
             // transType 12 runs the second pass. Types 13 and 9 run the offline flow. Any other
             // type runs the simple flow.
             if (transType == 12) {
-                this.transaction.startSecondPass();
+                this.transaction.fallback();
                 return;
             }
             if (transType == 13 || transType == 9) {
-                this.transaction.startOfflineFlow();
+                this.transaction.continueCard();
                 return;
             }
             // 简化流程
-            this.transaction.startSimpleFlow();
+            this.transaction.process();
         }
         // 接触
-        this.transaction.startContact(cardType);
+        this.transaction.start(cardType);
     }
 
     /**
@@ -386,7 +390,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void abortPBOC() {
-        log(TextColor.BLUE, "------------------ABORT PBOC------------------");
+        log(LogLevel.BLUE, "------------------ABORT PBOC------------------");
         this.abortTransaction();
         this.pbocHandler = null;
     }
@@ -396,7 +400,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final boolean updateAID(int operation, String strAID) {
-        log(TextColor.BLUE, "------------------UPDATE AID------------------");
+        log(LogLevel.BLUE, "------------------UPDATE AID------------------");
         logInfo("operation = "+operation+", aid = "+strAID);
         switch (operation) {
             case 2:
@@ -414,7 +418,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final boolean updateRID(int operation, String strRID) {
-        log(TextColor.BLUE, "------------------UPDATE RID------------------");
+        log(LogLevel.BLUE, "------------------UPDATE RID------------------");
         logInfo("operation = "+operation+", rid = "+strRID);
         switch (operation) {
             case 2:
@@ -431,12 +435,12 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void importAmount(long amount) {
-        log(TextColor.BLUE, "------------------IMPORT AMOUNT("+amount+")------------------");
+        log(LogLevel.BLUE, "------------------IMPORT AMOUNT("+amount+")------------------");
         // The amount is set before submit(), so the transaction already holds it when the callback
         // resumes. This needs an existing transaction.
-        this.transaction.setAmount(amount);
+        this.transaction.setAuthAmount(amount);
         if (amountCallback != null) {
-            amountCallback.submit();
+            amountCallback.run();
             amountCallback = null;
         }
     }
@@ -446,12 +450,12 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void importAppSelect(int result) {
-        log(TextColor.BLUE, "------------------IMPORT APP SELECT("+result+")------------------");
+        log(LogLevel.BLUE, "------------------IMPORT APP SELECT("+result+")------------------");
         if (appSelectCallback != null) {
             // Any result of 0 or below aborts the whole PBOC flow instead of selecting an
             // application. The same callback also serves the EC query.
             if (result > 0) {
-                appSelectCallback.select(result);
+                appSelectCallback.accept(result);
             } else {
                 abortPBOC();
             }
@@ -464,9 +468,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void importCardConfirmResult(boolean result) {
-        log(TextColor.BLUE, "------------------IMPORT CARD CONFIRM RESULT("+result+")------------------");
+        log(LogLevel.BLUE, "------------------IMPORT CARD CONFIRM RESULT("+result+")------------------");
         if (cardConfirmCallback != null) {
-            cardConfirmCallback.confirm();
+            cardConfirmCallback.run();
             cardConfirmCallback = null;
         }
     }
@@ -476,15 +480,15 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void importPin(int inputResult, byte[] pinBlock) {
-        log(TextColor.BLUE, "------------------IMPORT PIN------------------");
+        log(LogLevel.BLUE, "------------------IMPORT PIN------------------");
         logInfo("option = "+inputResult+", pin = "+(pinBlock == null ? "null" : "******"));
         if (pinCallback != null) {
             // Only 1 submits the PIN block. Any other value skips PIN entry. The PIN block is
             // logged only as masked.
             if (inputResult == 1) {
-                pinCallback.submit(pinBlock);
+                pinCallback.onData(pinBlock);
             } else {
-                pinCallback.skip();
+                pinCallback.onEnd();
             }
             pinCallback = null;
         }
@@ -495,18 +499,18 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void importCertConfirmResult(int confirmResult) {
-        log(TextColor.BLUE, "------------------IMPORT CERT CONFIRM RESULT("+confirmResult+")------------------");
+        log(LogLevel.BLUE, "------------------IMPORT CERT CONFIRM RESULT("+confirmResult+")------------------");
         if (certConfirmCallback != null) {
-            // 0 accepts the certificate, 1 rejects it, and any other value skips.
+            // 0 cancels, 1 confirms, and any other value answers that the ID does not match.
             switch (confirmResult) {
                 case 0:
-                    certConfirmCallback.accept();
+                    certConfirmCallback.onFirst();
                     break;
                 case 1:
-                    certConfirmCallback.reject();
+                    certConfirmCallback.onSecond();
                     break;
                 default:
-                    certConfirmCallback.skip();
+                    certConfirmCallback.onThird();
                     break;
             }
             certConfirmCallback = null;
@@ -522,7 +526,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             throw new IllegalArgumentException("handler is null");
         }
 
-        this.log(TextColor.BLUE, "------------------INPUT ONLINE RESULT------------------");
+        this.log(LogLevel.BLUE, "------------------INPUT ONLINE RESULT------------------");
         logInfo("isOnline = "+onlineResult.getBoolean("isOnline"));
         logInfo("respCode = "+onlineResult.getString("respCode"));
         logInfo("authCode = "+onlineResult.getString("authCode"));
@@ -569,19 +573,19 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         StringBuilder field55Buffer = new StringBuilder();
         // This needs a transaction created by startPBOC; if there is none, this throws
         // NullPointerException. The order in hostData is 8A, then 89, then the rest of field 55.
-        int result = transaction.onlineProcess(onlineResultFlag, hostData.toString(), field55Buffer);
+        int result = transaction.processOnlineResult(onlineResultFlag, hostData.toString(), field55Buffer);
 
         // 处理脚本
         Bundle data = new Bundle();
         if (transaction.hasScript()) {
             data.putString("SCRIPT_TLV", transaction.getScriptTlv());
         }
-        // Only results 0 and 101 return BALANCE. Every other result returns REVERSAL_TLV instead,
+        // Only results 0 and 101 return EC_BALANCE. Every other result returns REVERSAL_TLV instead,
         // so callers should look for the reversal data on any code other than those two.
         switch (result) {
             case 0:
             case 101:
-                data.putString("BALANCE", transaction.getTagValue("BALANCE"));
+                data.putString("EC_BALANCE", transaction.getData("BALANCE"));
                 data.putString("RESULT_TLV", transaction.getResultTlv());
                 break;
             default:
@@ -590,7 +594,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
                 break;
         }
         logInfo("----------------------onOnlineDataProcessResult-------------------");
-        log(TextColor.GREEN, "result = "+onlineResultNames.get(result, String.valueOf(result)) +", data = "+data);
+        log(LogLevel.GREEN, "result = "+onlineResultNames.get(result, String.valueOf(result)) +", data = "+data);
 
         handler.onProccessResult(result, data);
     }
@@ -600,7 +604,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public void setEMVData(List<String> parameters) {
-        log(TextColor.BLUE, "------------------SET EMV DATA------------------");
+        log(LogLevel.BLUE, "------------------SET EMV DATA------------------");
         StringBuilder tlvStr = new StringBuilder();
         // The parameters are joined into one hex string and parsed as a single TLV stream, so a
         // single element may span two list entries.
@@ -608,8 +612,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             tlvStr.append(parameter);
         }
 
-        TerminalFixData terminalFixData = TerminalDataProvider.getTerminalFixData();
-        TerminalConfiguration configuration = TerminalDataProvider.getTerminalConfiguration();
+        TerminalFixData terminalFixData = EmvConfig.getFixData();
+        TerminalConfiguration configuration = EmvConfig.getConfiguration();
         TLVDataList list = TLVDataList.fromBinary(tlvStr.toString());
         for (int i = 0; i < list.size(); i++) {
             TLVData tlvData = list.getTLV(i);
@@ -688,10 +692,10 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final String getAppTLVList(String[] parameters) {
-        log(TextColor.BLUE, "------------------GET APP TLV LIST------------------");
+        log(LogLevel.BLUE, "------------------GET APP TLV LIST------------------");
         logInfo("taglist = "+parameters);
         if (transaction != null) {
-            return transaction.getTlvByTags(parameters);
+            return transaction.getTlvList(parameters);
         }
         // An empty string, not null, is returned when no transaction exists.
         return "";
@@ -710,7 +714,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final String getPBOCData(String tag) {
-        String value = this.transaction.getTagValue(tag);
+        String value = this.transaction.getData(tag);
         // A missing tag is returned as "".
         if (value == null) {
             return "";
@@ -723,7 +727,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final CandidateAppInfo getCandidateAppInfo() {
-        return transaction.getCandidateInfo();
+        return transaction.getCandidateAppInfo();
     }
 
     /**
@@ -764,19 +768,19 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             throw new IllegalStateException("rfDriver is null");
         }
 
-        this.log(TextColor.BLUE, "------------------READ UP CARD------------------");
+        this.log(LogLevel.BLUE, "------------------READ UP CARD------------------");
         // 开启银联卡读卡
         new UpCardReader(driver) {
 
             @Override
             protected void onDataRead(String pan, String track2, String track3, byte[] seq, String expiredDate, TLVDataList upcardTlvData) {
-                log(TextColor.GREEN, "------------------onDataReaded------------------");
-                log(TextColor.GREEN, "pan = "+pan);
-                log(TextColor.GREEN, "track2 = "+track2);
-                log(TextColor.GREEN, "track3 = "+track3);
-                log(TextColor.GREEN, "cardSn = "+BytesUtil.bytes2HexString(seq));
-                log(TextColor.GREEN, "expiredDate = "+expiredDate);
-                log(TextColor.GREEN, "upcardTlv = "+upcardTlvData.toString());
+                log(LogLevel.GREEN, "------------------onDataReaded------------------");
+                log(LogLevel.GREEN, "pan = "+pan);
+                log(LogLevel.GREEN, "track2 = "+track2);
+                log(LogLevel.GREEN, "track3 = "+track3);
+                log(LogLevel.GREEN, "cardSn = "+BytesUtil.bytes2HexString(seq));
+                log(LogLevel.GREEN, "expiredDate = "+expiredDate);
+                log(LogLevel.GREEN, "upcardTlv = "+upcardTlvData.toString());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("PAN", pan);
@@ -790,15 +794,15 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
             @Override
             protected void onReadError(int errorCode, String message) {
-                log(TextColor.RED, "------------------onReadError------------------");
-                log(TextColor.RED, "error = "+errorCode+", message = "+message);
+                log(LogLevel.RED, "------------------onReadError------------------");
+                log(LogLevel.RED, "error = "+errorCode+", message = "+message);
 
                 listener.onError(errorCode, message);
             }
 
             @Override
             protected void onServiceCrash() {
-                log(TextColor.RED, "------------------onServiceCrash------------------");
+                log(LogLevel.RED, "------------------onServiceCrash------------------");
                 // A service crash is reported to the listener as error code 4.
                 listener.onError(4, "设备服务异常");
             }
@@ -815,8 +819,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             return false;
         }
 
-        boolean result = transaction.endTransaction();
-        this.log(result ? TextColor.GREEN : TextColor.RED, "abortPBOC "+(result ? "success" : "fail!!!"));
+        boolean result = transaction.abort();
+        this.log(result ? LogLevel.GREEN : LogLevel.RED, "abortPBOC "+(result ? "success" : "fail!!!"));
         return result;
     }
 
@@ -827,7 +831,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (rfCardDriver != null) {
             return rfCardDriver;
         } else if (transaction != null) {
-            return transaction.getRfCpuDriver();
+            return transaction.getRfCardDriver();
         }
         return null;
     }
@@ -851,7 +855,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             @Override
             public void run() {
                 // 执行非接状态检测
-                int result = transaction.checkRfState();
+                int result = transaction.getCardMode();
                 Log.d("[PBOCEngineImpl]", "checkRfState return "+result);
                 // A state other than 1 ends polling through stopRfAction(false), which aborts the
                 // transaction but leaves the card powered. A state of 1 reposts the same runnable.
@@ -867,13 +871,13 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     }
 
     private void logInfo(String info) {
-        this.log(TextColor.BLACK, info);
+        this.log(LogLevel.BLACK, info);
     }
 
     /**
      * 日志打印
      */
-    private void log(TextColor textColor, String info) {
+    private void log(LogLevel textColor, String info) {
         // Every log() and logInfo() call is dropped unless verbose is set. The direct Log.d calls
         // in this class print regardless.
         if (!verbose) {
@@ -937,8 +941,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * 选择应用回调
      */
     @Override
-    public final void onCandidateApps(List<CandidateAppInfo> candidateAppList, PBOCTransaction.AppSelectCallback callback) {
-        log(TextColor.BLUE, "------------------onSelectApplication------------------");
+    public final void onSelectApplication(List<CandidateAppInfo> candidateAppList, PBOCTransaction.SelectAppCallback callback) {
+        log(LogLevel.BLUE, "------------------onSelectApplication------------------");
         // The list is appended to, not replaced. startPBOC clears it, so the names sent below line
         // up with it by index.
         this.candidateAppList.addAll(candidateAppList);
@@ -956,7 +960,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void onRequireAmount(PBOCTransaction.AmountCallback callback) {
-        this.log(TextColor.BLUE, "------------------requireAmount------------------");
+        this.log(LogLevel.BLUE, "------------------requireAmount------------------");
         this.amountCallback = callback;
         if (this.pbocHandler != null) {
             this.pbocHandler.onRequestAmount();
@@ -968,7 +972,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void onConfirmCertInfo(String certName, String certSn, PBOCTransaction.CertConfirmCallback callback) {
-        log(TextColor.BLUE, "------------------confirmCertInfo------------------");
+        log(LogLevel.BLUE, "------------------confirmCertInfo------------------");
         logInfo("infoName = "+certName+", info = "+certSn);
 
         this.certConfirmCallback = callback;
@@ -982,18 +986,18 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void onConfirmCardInfo(String pan, String cardSn, String expiredDate, PBOCTransaction.CardConfirmCallback callback) {
-        log(TextColor.BLUE, "------------------confirmCardInfo------------------");
+        log(LogLevel.BLUE, "------------------confirmCardInfo------------------");
         logInfo("cardNo = "+pan+", cardSn = "+cardSn+", expiredDate = "+expiredDate);
 
         // 获取TRACK2
-        String track2 = this.transaction.getTagValue("TRACK2");
+        String track2 = this.transaction.getData("TRACK2");
 
         Bundle data = new Bundle();
         data.putString("PAN", pan);
         data.putString("TRACK2", track2);
         data.putString("CARD_HOLDER_NAME", getCardHolderName());
         // The card serial is normalised by toCardSn, and SERVICE_CODE is derived from track 2.
-        data.putString("CARD_SN", CardDataUtil.toCardSn(cardSn));
+        data.putString("CARD_SN", CardDataUtil.padWithZero(cardSn));
         data.putString("SERVICE_CODE", CardDataUtil.getServiceCode(track2));
         data.putString("EXPIRED_DATE", expiredDate);
 
@@ -1007,8 +1011,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * 联机密码校验回调
      */
     @Override
-    public final void onValidateOnlinePin(PBOCTransaction.PinCallback callback) {
-        log(TextColor.BLUE, "------------------cardHolderValidateOnlinePin------------------");
+    public final void onCardHolderValidateOnlinePin(PBOCTransaction.PinCallback callback) {
+        log(LogLevel.BLUE, "------------------cardHolderValidateOnlinePin------------------");
         // Card polling stops and the card is halted before PIN entry is requested. If polling was
         // running, the transaction is also aborted.
         this.stopRfAction(true);
@@ -1020,8 +1024,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * 脱机密码校验回调
      */
     @Override
-    public final void onValidateOfflinePin(int result, PBOCTransaction.PinCallback callback) {
-        log(TextColor.BLUE, "------------------cardHolderValidateOfflinePin("+result+")------------------");
+    public final void onCardHolderValidateOfflinePin(int result, PBOCTransaction.PinCallback callback) {
+        log(LogLevel.BLUE, "------------------cardHolderValidateOfflinePin("+result+")------------------");
         this.stopRfAction(true);
         this.pinCallback = callback;
         this.requestPin(false, result);
@@ -1032,7 +1036,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final void onActionAnalysisResult(int result, String field55) {
-        log(TextColor.BLUE, "------------------onActionAnalysisResult------------------");
+        log(LogLevel.BLUE, "------------------onActionAnalysisResult------------------");
         logInfo("acResult = "+resultName(result)+", field55 = "+field55);
         switch (result) {
             // Only result 2 (ARQC) goes online. Every other analysis result is reported as final.
@@ -1050,8 +1054,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * EMV流程结束，或者发生错误
      */
     @Override
-    public final void onTransactionFinish(int result, String field55) {
-        log(TextColor.BLUE, "------------------onPBOCTransactionFinish------------------");
+    public final void onPBOCTransactionFinish(int result, String field55) {
+        log(LogLevel.BLUE, "------------------onPBOCTransactionFinish------------------");
         logInfo("RESULT = "+resultName(result)+", MESSAGE = "+field55);
         // The card is halted for every result except 206 (QPBOC_NO_APP). For 206, polling stops
         // and the transaction is aborted, but the card stays powered.
@@ -1087,28 +1091,28 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * 应用确定结果分析结果回调处理
      */
     private void onTransactionAAResult(int result) {
-        this.log(TextColor.RED, "------------------onTransactionAAResult------------------");
+        this.log(LogLevel.RED, "------------------onTransactionAAResult------------------");
         // 处理数据
-        String pan = this.transaction.getTagValue("PAN");
-        String track2 = this.transaction.getTagValue("TRACK2");
-        String cardSn = CardDataUtil.toCardSn(this.transaction.getTagValue("CARD_SN"));
-        String expiredDate = this.transaction.getTagValue("EXPIRED_DATE");
-        String date = this.transaction.getTagValue("DATE");
-        String time = this.transaction.getTagValue("TIME");
-        String balance = this.transaction.getTagValue("BALANCE");
+        String pan = this.transaction.getData("PAN");
+        String track2 = this.transaction.getData("TRACK2");
+        String cardSn = CardDataUtil.padWithZero(this.transaction.getData("CARD_SN"));
+        String expiredDate = this.transaction.getData("EXPIRED_DATE");
+        String date = this.transaction.getData("DATE");
+        String time = this.transaction.getData("TIME");
+        String balance = this.transaction.getData("BALANCE");
         String cardOrg = this.transaction.getCardOrg();
         String resultTlv = this.transaction.getResultTlv();
 
-        this.log(TextColor.GREEN, "RESULT = "+resultName(result));
-        this.log(TextColor.GREEN, "PAN = "+pan);
-        this.log(TextColor.GREEN, "TRACK2 = "+track2);
-        this.log(TextColor.GREEN, "CARD_SN = "+cardSn);
-        this.log(TextColor.GREEN, "EXPIRED_DATE = "+expiredDate);
-        this.log(TextColor.GREEN, "DATE = "+date);
-        this.log(TextColor.GREEN, "TIME = "+time);
-        this.log(TextColor.GREEN, "EC_BALANCE = "+balance);
-        this.log(TextColor.GREEN, "CARD_ORG = "+cardOrg);
-        this.log(TextColor.GREEN, "RESULT_TLV = "+resultTlv);
+        this.log(LogLevel.GREEN, "RESULT = "+resultName(result));
+        this.log(LogLevel.GREEN, "PAN = "+pan);
+        this.log(LogLevel.GREEN, "TRACK2 = "+track2);
+        this.log(LogLevel.GREEN, "CARD_SN = "+cardSn);
+        this.log(LogLevel.GREEN, "EXPIRED_DATE = "+expiredDate);
+        this.log(LogLevel.GREEN, "DATE = "+date);
+        this.log(LogLevel.GREEN, "TIME = "+time);
+        this.log(LogLevel.GREEN, "EC_BALANCE = "+balance);
+        this.log(LogLevel.GREEN, "CARD_ORG = "+cardOrg);
+        this.log(LogLevel.GREEN, "RESULT_TLV = "+resultTlv);
 
         Bundle data = new Bundle();
         data.putInt("PBOC_RESULT", result);
@@ -1121,7 +1125,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         data.putString("EXPIRED_DATE", expiredDate);
         data.putString("DATE", date);
         data.putString("TIME", time);
-        data.putString("BALANCE", balance);
+        data.putString("EC_BALANCE", balance);
         data.putString("RESULT_TLV", resultTlv);
 
         this.notifyResult(result, data);
@@ -1133,20 +1137,20 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     private void onSimpleProcessResult(int result, String field55) {
         // 获取数据
-        String pan = this.transaction.getTagValue("PAN");
-        String track2 = this.transaction.getTagValue("TRACK2");
-        String cardSn = CardDataUtil.toCardSn(this.transaction.getTagValue("CARD_SN"));
-        String expiredDate = this.transaction.getTagValue("EXPIRED_DATE");
-        String balance = this.transaction.getTagValue("BALANCE");
+        String pan = this.transaction.getData("PAN");
+        String track2 = this.transaction.getData("TRACK2");
+        String cardSn = CardDataUtil.padWithZero(this.transaction.getData("CARD_SN"));
+        String expiredDate = this.transaction.getData("EXPIRED_DATE");
+        String balance = this.transaction.getData("BALANCE");
         String cardOrg = this.transaction.getCardOrg();
 
-        this.log(TextColor.GREEN, "------------------onSimpleProcessResult------------------");
-        this.log(TextColor.GREEN, "PAN = "+pan);
-        this.log(TextColor.GREEN, "TRACK2 = "+track2);
-        this.log(TextColor.GREEN, "CARD_SN = "+cardSn);
-        this.log(TextColor.GREEN, "EXPIRED_DATE = "+expiredDate);
-        this.log(TextColor.GREEN, "EC_BALANCE = "+balance);
-        this.log(TextColor.GREEN, "CARD_ORG = "+cardOrg);
+        this.log(LogLevel.GREEN, "------------------onSimpleProcessResult------------------");
+        this.log(LogLevel.GREEN, "PAN = "+pan);
+        this.log(LogLevel.GREEN, "TRACK2 = "+track2);
+        this.log(LogLevel.GREEN, "CARD_SN = "+cardSn);
+        this.log(LogLevel.GREEN, "EXPIRED_DATE = "+expiredDate);
+        this.log(LogLevel.GREEN, "EC_BALANCE = "+balance);
+        this.log(LogLevel.GREEN, "CARD_ORG = "+cardOrg);
 
         Bundle data = new Bundle();
         data.putString("PAN", pan);
@@ -1155,7 +1159,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         data.putString("CARD_SN", cardSn);
         data.putString("SERVICE_CODE", CardDataUtil.getServiceCode(track2));
         data.putString("EXPIRED_DATE", expiredDate);
-        data.putString("BALANCE", balance);
+        data.putString("EC_BALANCE", balance);
         data.putString("CARD_ORG", cardOrg);
 
         this.notifyResult(result, data);
@@ -1166,28 +1170,28 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     private void onTransactionQPBOCResult(int result, String error) {
         // 获取数据
-        String pan = this.transaction.getTagValue("PAN");
-        String track2 = this.transaction.getTagValue("TRACK2");
-        String cardSn = CardDataUtil.toCardSn(this.transaction.getTagValue("CARD_SN"));
-        String expiredDate = this.transaction.getTagValue("EXPIRED_DATE");
-        String date = this.transaction.getTagValue("DATE");
-        String time = this.transaction.getTagValue("TIME");
-        String balance = this.transaction.getTagValue("BALANCE");
+        String pan = this.transaction.getData("PAN");
+        String track2 = this.transaction.getData("TRACK2");
+        String cardSn = CardDataUtil.padWithZero(this.transaction.getData("CARD_SN"));
+        String expiredDate = this.transaction.getData("EXPIRED_DATE");
+        String date = this.transaction.getData("DATE");
+        String time = this.transaction.getData("TIME");
+        String balance = this.transaction.getData("BALANCE");
         String cardOrg = this.transaction.getCardOrg();
         String resultTlv = this.transaction.getResultTlv();
 
-        this.log(TextColor.RED, "------------------onTransactionQPBOCResult------------------");
-        this.log(TextColor.RED, "RESULT = "+resultName(result));
-        this.log(TextColor.RED, "ERROR = "+error);
-        this.log(TextColor.RED, "PAN = "+pan);
-        this.log(TextColor.RED, "TRACK2 = "+track2);
-        this.log(TextColor.RED, "CARD_SN = "+cardSn);
-        this.log(TextColor.RED, "EXPIRED_DATE = "+expiredDate);
-        this.log(TextColor.RED, "DATE = "+date);
-        this.log(TextColor.RED, "TIME = "+time);
-        this.log(TextColor.RED, "EC_BALANCE = "+balance);
-        this.log(TextColor.RED, "CARD_ORG = "+cardOrg);
-        this.log(TextColor.RED, "RESULT_TLV = "+resultTlv);
+        this.log(LogLevel.RED, "------------------onTransactionQPBOCResult------------------");
+        this.log(LogLevel.RED, "RESULT = "+resultName(result));
+        this.log(LogLevel.RED, "ERROR = "+error);
+        this.log(LogLevel.RED, "PAN = "+pan);
+        this.log(LogLevel.RED, "TRACK2 = "+track2);
+        this.log(LogLevel.RED, "CARD_SN = "+cardSn);
+        this.log(LogLevel.RED, "EXPIRED_DATE = "+expiredDate);
+        this.log(LogLevel.RED, "DATE = "+date);
+        this.log(LogLevel.RED, "TIME = "+time);
+        this.log(LogLevel.RED, "EC_BALANCE = "+balance);
+        this.log(LogLevel.RED, "CARD_ORG = "+cardOrg);
+        this.log(LogLevel.RED, "RESULT_TLV = "+resultTlv);
 
         Bundle data = new Bundle();
         data.putInt("PBOC_RESULT", result);
@@ -1200,7 +1204,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         data.putString("EXPIRED_DATE", expiredDate);
         data.putString("DATE", date);
         data.putString("TIME", time);
-        data.putString("BALANCE", balance);
+        data.putString("EC_BALANCE", balance);
         data.putString("CARD_ORG", cardOrg);
         data.putString("RESULT_TLV", resultTlv);
 
@@ -1211,15 +1215,15 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * 处理异常结果
      */
     private void onTransactionError(int result, String error) {
-        this.log(TextColor.RED, "------------------onTransactionErrorResult------------------");
-        this.log(TextColor.RED, "RESULT = "+resultName(result));
-        this.log(TextColor.RED, "ERROR = "+error);
-        this.log(TextColor.RED, "EC_BALANCE = "+this.transaction.getTagValue("BALANCE"));
+        this.log(LogLevel.RED, "------------------onTransactionErrorResult------------------");
+        this.log(LogLevel.RED, "RESULT = "+resultName(result));
+        this.log(LogLevel.RED, "ERROR = "+error);
+        this.log(LogLevel.RED, "EC_BALANCE = "+this.transaction.getData("BALANCE"));
 
         Bundle data = new Bundle();
         data.putInt("PBOC_RESULT", result);
         data.putString("PBOC_ERROR", error);
-        data.putString("BALANCE", this.transaction.getTagValue("BALANCE"));
+        data.putString("EC_BALANCE", this.transaction.getData("BALANCE"));
 
         this.notifyResult(result, data);
     }
@@ -1228,30 +1232,30 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * 处理联机结果
      */
     private void onRequestOnlineProcess(int result, String field55) {
-        this.log(TextColor.GREEN, "------------------onRequestOnlineProcess------------------");
-        this.log(TextColor.GREEN, "RESULT = "+resultName(result));
-        this.log(TextColor.GREEN, "FIELD55 = "+field55);
+        this.log(LogLevel.GREEN, "------------------onRequestOnlineProcess------------------");
+        this.log(LogLevel.GREEN, "RESULT = "+resultName(result));
+        this.log(LogLevel.GREEN, "FIELD55 = "+field55);
 
         // 处理数据
-        String pan = this.transaction.getTagValue("PAN");
-        String track2 = this.transaction.getTagValue("TRACK2");
-        String cardSn = CardDataUtil.toCardSn(this.transaction.getTagValue("CARD_SN"));
-        String expiredDate = this.transaction.getTagValue("EXPIRED_DATE");
-        String date = this.transaction.getTagValue("DATE");
-        String time = this.transaction.getTagValue("TIME");
-        String balance = this.transaction.getTagValue("BALANCE");
+        String pan = this.transaction.getData("PAN");
+        String track2 = this.transaction.getData("TRACK2");
+        String cardSn = CardDataUtil.padWithZero(this.transaction.getData("CARD_SN"));
+        String expiredDate = this.transaction.getData("EXPIRED_DATE");
+        String date = this.transaction.getData("DATE");
+        String time = this.transaction.getData("TIME");
+        String balance = this.transaction.getData("BALANCE");
         String cardOrg = this.transaction.getCardOrg();
         String reversalTlv = this.transaction.getReversalTlv();
 
-        this.log(TextColor.GREEN, "PAN = "+pan);
-        this.log(TextColor.GREEN, "TRACK2 = "+track2);
-        this.log(TextColor.GREEN, "CARD_SN = "+cardSn);
-        this.log(TextColor.GREEN, "EXPIRED_DATE = "+expiredDate);
-        this.log(TextColor.GREEN, "DATE = "+date);
-        this.log(TextColor.GREEN, "TIME = "+time);
-        this.log(TextColor.GREEN, "EC_BALANCE = "+balance);
-        this.log(TextColor.GREEN, "CARD_ORG = "+cardOrg);
-        this.log(TextColor.GREEN, "REVERSAL_TLV = "+reversalTlv);
+        this.log(LogLevel.GREEN, "PAN = "+pan);
+        this.log(LogLevel.GREEN, "TRACK2 = "+track2);
+        this.log(LogLevel.GREEN, "CARD_SN = "+cardSn);
+        this.log(LogLevel.GREEN, "EXPIRED_DATE = "+expiredDate);
+        this.log(LogLevel.GREEN, "DATE = "+date);
+        this.log(LogLevel.GREEN, "TIME = "+time);
+        this.log(LogLevel.GREEN, "EC_BALANCE = "+balance);
+        this.log(LogLevel.GREEN, "CARD_ORG = "+cardOrg);
+        this.log(LogLevel.GREEN, "REVERSAL_TLV = "+reversalTlv);
 
         Bundle data = new Bundle();
         data.putInt("PBOC_RESULT", result);
@@ -1263,7 +1267,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         data.putString("EXPIRED_DATE", expiredDate);
         data.putString("DATE", date);
         data.putString("TIME", time);
-        data.putString("BALANCE", balance);
+        data.putString("EC_BALANCE", balance);
         data.putString("REVERSAL_TLV", reversalTlv);
         data.putString("CARD_ORG", cardOrg);
 
@@ -1271,9 +1275,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (result == 201) {
             // ARQC data is taken from the first available source: field55 when it is non-empty,
             // then the ARQC_DATA tag, then getArqcTlv().
-            String arqc = TextUtils.isEmpty(field55) ? this.transaction.getTagValue("ARQC_DATA") : field55;
+            String arqc = TextUtils.isEmpty(field55) ? this.transaction.getData("ARQC_DATA") : field55;
             if (arqc == null) {
-                arqc = this.transaction.getArqcTlv();
+                arqc = this.transaction.getArqcData();
             }
 
             TLVDataList list = TLVDataList.fromBinary(arqc);
@@ -1284,10 +1288,10 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
 
             data.putString("ARQC_TLV", arqc);
-            this.log(TextColor.GREEN, "ARQC_TLV = "+arqc);
+            this.log(LogLevel.GREEN, "ARQC_TLV = "+arqc);
         } else if (result == 2) {
             data.putString("ARQC_TLV", field55);
-            this.log(TextColor.GREEN, "ARQC_TLV = "+field55);
+            this.log(LogLevel.GREEN, "ARQC_TLV = "+field55);
         }
 
         if (this.pbocHandler != null) {
@@ -1326,11 +1330,11 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     private String getCardHolderName() {
         // 先取5F20，没有则取9F0B
-        byte[] cardHolderName = this.transaction.getTagBytes("5F20");
+        byte[] cardHolderName = this.transaction.getCardBytes("5F20");
         // The cardholder name comes from 5F20, then from 9F0B. It is decoded as GBK, and an empty
         // string is returned if the card has neither tag.
         if (cardHolderName == null) {
-            cardHolderName = this.transaction.getTagBytes("9F0B");
+            cardHolderName = this.transaction.getCardBytes("9F0B");
         }
         if (cardHolderName == null) {
             return "";

@@ -16,7 +16,7 @@ public class RFCpuCardDriver extends RFDriver {
     }
 
     /** The card in this reader's field, or a RequestException when there is none. */
-    public StandInCard getCard() throws RequestException {
+    private StandInCard getCard() throws RequestException {
         StandInCard card = StandInCard.inField(readerName);
         if (card == null || card.isCrashed()) {
             throw new RequestException("no card in the field");

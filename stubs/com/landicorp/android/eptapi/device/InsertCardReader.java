@@ -11,14 +11,15 @@ import com.landicorp.android.eptapi.exception.RequestException;
 public class InsertCardReader {
     private static final InsertCardReader instance = new InsertCardReader();
     private final InsertCpuCardDriver driver = new InsertCpuCardDriver();
-    private OnSearchListener waiting;
+    private final Search<OnSearchListener> search = new Search<OnSearchListener>() {
+        @Override
+        void found(OnSearchListener listener, StandInCard card) {
+            listener.onCardInsert();
+        }
+    };
 
-    public interface OnSearchListener {
+    public interface OnSearchListener extends Search.Listener {
         void onCardInsert();
-
-        void onFail(int reason);
-
-        void onCrash();
     }
 
     public static InsertCardReader getInstance() {
@@ -30,35 +31,15 @@ public class InsertCardReader {
     }
 
     public void searchCard(OnSearchListener listener) throws RequestException {
-        waiting = listener;
+        search.start(listener);
         answer();
     }
 
     public void stopSearch() throws RequestException {
-        waiting = null;
+        search.stop();
     }
 
     void answer() {
-        final OnSearchListener listener = waiting;
-        final StandInCard card = StandInCard.inSlot();
-        if (listener == null || card == null) {
-            return;
-        }
-        StandInCard.post(new Runnable() {
-            @Override
-            public void run() {
-                if (waiting != listener) {
-                    return;
-                }
-                waiting = null;
-                if (card.isCrashed()) {
-                    listener.onCrash();
-                } else if (card.getFailCode() != 0) {
-                    listener.onFail(card.getFailCode());
-                } else {
-                    listener.onCardInsert();
-                }
-            }
-        });
+        search.answer(StandInCard.inSlot());
     }
 }

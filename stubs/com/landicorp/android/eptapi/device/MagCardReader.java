@@ -8,15 +8,22 @@ import com.landicorp.android.eptapi.exception.RequestException;
 
 public class MagCardReader {
     private static final MagCardReader instance = new MagCardReader();
-    private OnSearchListener waiting;
     private int trackMask = 7;
+    private final Search<OnSearchListener> search = new Search<OnSearchListener>() {
+        @Override
+        void found(OnSearchListener listener, StandInCard card) {
+            boolean[] check = new boolean[3];
+            String[] track = new String[3];
+            for (int i = 0; i < 3; i++) {
+                check[i] = (trackMask & (1 << i)) != 0 && card.getTracks()[i] != null;
+                track[i] = check[i] ? card.getTracks()[i] : "";
+            }
+            listener.onCardStriped(check, track);
+        }
+    };
 
-    public interface OnSearchListener {
+    public interface OnSearchListener extends Search.Listener {
         void onCardStriped(boolean[] check, String[] track);
-
-        void onFail(int reason);
-
-        void onCrash();
     }
 
     public static MagCardReader getInstance() {
@@ -29,44 +36,18 @@ public class MagCardReader {
     }
 
     public void searchCard(OnSearchListener listener) throws RequestException {
-        waiting = listener;
+        search.start(listener);
         answer();
     }
 
     public void stopSearch() throws RequestException {
-        waiting = null;
+        search.stop();
     }
 
+    /** A swipe is taken by the search that waits for it, or kept for the next one. */
     void answer() {
-        final OnSearchListener listener = waiting;
-        if (listener == null) {
-            return;
+        if (search.isWaiting()) {
+            search.answer(StandInCard.takeSwiped());
         }
-        final StandInCard card = StandInCard.takeSwiped();
-        if (card == null) {
-            return;
-        }
-        StandInCard.post(new Runnable() {
-            @Override
-            public void run() {
-                if (waiting != listener) {
-                    return;
-                }
-                waiting = null;
-                if (card.isCrashed()) {
-                    listener.onCrash();
-                } else if (card.getFailCode() != 0) {
-                    listener.onFail(card.getFailCode());
-                } else {
-                    boolean[] check = new boolean[3];
-                    String[] track = new String[3];
-                    for (int i = 0; i < 3; i++) {
-                        check[i] = (trackMask & (1 << i)) != 0 && card.getTracks()[i] != null;
-                        track[i] = check[i] ? card.getTracks()[i] : "";
-                    }
-                    listener.onCardStriped(check, track);
-                }
-            }
-        });
     }
 }

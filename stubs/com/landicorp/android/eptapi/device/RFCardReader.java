@@ -16,14 +16,15 @@ public class RFCardReader {
     private static final Map<String, RFCardReader> readers = new HashMap<String, RFCardReader>();
     private final String name;
     private final RFCpuCardDriver driver;
-    private OnSearchListener waiting;
+    private final Search<OnSearchListener> search = new Search<OnSearchListener>() {
+        @Override
+        void found(OnSearchListener listener, StandInCard card) {
+            listener.onCardPass(card.getRfType());
+        }
+    };
 
-    public interface OnSearchListener {
+    public interface OnSearchListener extends Search.Listener {
         void onCardPass(int cardType);
-
-        void onFail(int reason);
-
-        void onCrash();
     }
 
     public interface OnSearchListenerEx extends OnSearchListener {
@@ -58,12 +59,12 @@ public class RFCardReader {
     }
 
     public void searchCard(OnSearchListener listener) throws RequestException {
-        waiting = listener;
+        search.start(listener);
         answer();
     }
 
     public void stopSearch() throws RequestException {
-        waiting = null;
+        search.stop();
     }
 
     public RFDriver getDriver(String type) {
@@ -91,26 +92,6 @@ public class RFCardReader {
     }
 
     void answer() {
-        final OnSearchListener listener = waiting;
-        final StandInCard card = StandInCard.inField(name);
-        if (listener == null || card == null) {
-            return;
-        }
-        StandInCard.post(new Runnable() {
-            @Override
-            public void run() {
-                if (waiting != listener) {
-                    return;
-                }
-                waiting = null;
-                if (card.isCrashed()) {
-                    listener.onCrash();
-                } else if (card.getFailCode() != 0) {
-                    listener.onFail(card.getFailCode());
-                } else {
-                    listener.onCardPass(card.getRfType());
-                }
-            }
-        });
+        search.answer(StandInCard.inField(name));
     }
 }

@@ -57,15 +57,15 @@ public class EMVL2 {
     private final List<Byte> partSelects = new ArrayList<Byte>();
     private final Map<Integer, Integer> options = new HashMap<Integer, Integer>();
     private final StringBuilder kernelLog = new StringBuilder();
-    protected StandInCard card;
-    protected final List<StandInCard.App> candidates = new ArrayList<StandInCard.App>();
+    private StandInCard card;
+    private final List<StandInCard.App> candidates = new ArrayList<StandInCard.App>();
     private StandInCard.App logApp;
 
     public static EMVL2 getInstance() {
         return instance;
     }
 
-    protected synchronized void log(String line) {
+    private synchronized void log(String line) {
         kernelLog.append(line).append('\n');
     }
 
@@ -95,7 +95,7 @@ public class EMVL2 {
         options.put(option, value);
     }
 
-    protected static StandInCard cardOf(int cardType) {
+    private static StandInCard cardOf(int cardType) {
         return cardType == 0 ? StandInCard.inSlot() : StandInCard.inField(StandInCard.DEFAULT_READER);
     }
 

@@ -151,25 +151,20 @@ public final class EmvTransaction implements PBOCTransaction {
     @Override
     public void start(int cardType) {
         this.cardType = cardType;
-        run(new PendingAction() {
+        runAfterSelection(new PendingAction() {
             @Override
             public void run() {
-                select(new PendingAction() {
+                if (authAmount > 0) {
+                    readCard();
+                    return;
+                }
+                listener.onRequireAmount(new AmountCallback() {
                     @Override
                     public void run() {
-                        if (authAmount > 0) {
-                            readCard();
-                            return;
-                        }
-                        listener.onRequireAmount(new AmountCallback() {
+                        postTask(new PendingAction() {
                             @Override
                             public void run() {
-                                postTask(new PendingAction() {
-                                    @Override
-                                    public void run() {
-                                        readCard();
-                                    }
-                                });
+                                readCard();
                             }
                         });
                     }
@@ -183,19 +178,14 @@ public final class EmvTransaction implements PBOCTransaction {
      */
     @Override
     public void fallback() {
-        run(new PendingAction() {
+        runAfterSelection(new PendingAction() {
             @Override
             public void run() {
-                select(new PendingAction() {
-                    @Override
-                    public void run() {
-                        if (emvL2.readAppData() != 0) {
-                            finish(PBOCEngine.EMV_ERROR, "读卡片数据失败");
-                        } else {
-                            finish(PBOCEngine.EMV_COMPLETE, "");
-                        }
-                    }
-                });
+                if (emvL2.readAppData() != 0) {
+                    finish(PBOCEngine.EMV_ERROR, "读卡片数据失败");
+                } else {
+                    finish(PBOCEngine.EMV_COMPLETE, "");
+                }
             }
         });
     }
@@ -205,16 +195,11 @@ public final class EmvTransaction implements PBOCTransaction {
      */
     @Override
     public void continueCard() {
-        run(new PendingAction() {
+        runAfterSelection(new PendingAction() {
             @Override
             public void run() {
-                select(new PendingAction() {
-                    @Override
-                    public void run() {
-                        emvL2.readCardData("9F79");
-                        finish(PBOCEngine.EMV_COMPLETE, "");
-                    }
-                });
+                emvL2.readCardData("9F79");
+                finish(PBOCEngine.EMV_COMPLETE, "");
             }
         });
     }
@@ -225,6 +210,18 @@ public final class EmvTransaction implements PBOCTransaction {
     @Override
     public void process() {
         quickPath = false;
+    }
+
+    /**
+     * Starts a flow whose first step is the application selection, then next.
+     */
+    private void runAfterSelection(final PendingAction next) {
+        run(new PendingAction() {
+            @Override
+            public void run() {
+                select(next);
+            }
+        });
     }
 
     private void run(PendingAction first) {

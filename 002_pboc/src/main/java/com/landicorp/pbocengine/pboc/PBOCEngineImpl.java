@@ -293,7 +293,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         this.log(LogLevel.BLUE, "------------------START PBOC------------------");
         this.log(LogLevel.BLUE, "transType = " + transType +", intent = "+bundle);
         this.pbocHandler = handler;
-        // onCandidateApps appends to this list, so it is emptied at each start to keep indexes
+        // onSelectApplication appends to this list, so it is emptied at each start to keep indexes
         // matching the new selection.
         this.candidateAppList.clear();
 
@@ -735,7 +735,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final List<CandidateAppInfo> getCandidateAppList() {
-        // This returns the internal list itself. It grows during onCandidateApps and is emptied by
+        // This returns the internal list itself. It grows during onSelectApplication and is emptied by
         // the next startPBOC.
         return candidateAppList;
     }

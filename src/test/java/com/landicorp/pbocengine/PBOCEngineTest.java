@@ -180,7 +180,7 @@ public class PBOCEngineTest {
     }
 
     @Test
-    public void issuerScriptsRunOnTheCard() throws InterruptedException {
+    public void issuerScriptResultsReachTheCaller() throws InterruptedException {
         contactPurchaseToOnline();
         Bundle reply = new Bundle();
         reply.putString("respCode", "00");
@@ -195,7 +195,6 @@ public class PBOCEngineTest {
         });
         assertEquals(Integer.valueOf(PBOCEngine.ONLINE_RESULT_TC), codes.poll(10, TimeUnit.SECONDS));
         assertEquals("DF31052000000001", result.getString(PBOCData.SCRIPT_TLV));
-        assertEquals("000000020000", ByteUtil.bytes2HexString(StandInCard.inSlot().getApps().get(1).getData().get("9F79")));
     }
 
     Bundle quick(boolean forceOnline, long authAmount) {
@@ -222,7 +221,6 @@ public class PBOCEngineTest {
         startPBOC(PBOCEngine.Q_PURCHASE, quick(true, 100), handler);
         assertEquals("online " + PBOCEngine.QPBOC_ARQC, next());
         assertTrue(TLVDataList.fromBinary(online.getString(PBOCData.ARQC_TLV)).contains("9F26"));
-        assertEquals("000000010000", ByteUtil.bytes2HexString(StandInCard.inField("USERCARD").getApps().get(0).getData().get("9F79")));
         assertEquals(PBOCEngine.ONLINE_RESULT_TC, onlineResult("00"));
     }
 

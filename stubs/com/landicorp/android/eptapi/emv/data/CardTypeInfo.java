@@ -10,6 +10,5 @@ public class CardTypeInfo {
 
     public int getCardType() { return cardType; }
     public void setCardType(int cardType) { this.cardType = cardType; }
-    public int getProtocol() { return protocol; }
     public void setProtocol(int protocol) { this.protocol = protocol; }
 }

@@ -24,8 +24,6 @@ public class PublicKeyInfo implements Serializable {
     public void setExpiredDate(byte[] expiredDate) { this.expiredDate = expiredDate; }
     public byte[] getMod() { return mod; }
     public void setMod(byte[] mod) { this.mod = mod; }
-    public byte[] getExp() { return exp; }
     public void setExp(byte[] exp) { this.exp = exp; }
-    public byte[] getHash() { return hash; }
     public void setHash(byte[] hash) { this.hash = hash; }
 }

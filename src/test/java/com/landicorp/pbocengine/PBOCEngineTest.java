@@ -211,16 +211,19 @@ public class PBOCEngineTest {
         startPBOC(PBOCEngine.Q_PURCHASE, quick(false, 100), handler);
         assertEquals("result " + PBOCEngine.QPBOC_TC, next());
         assertEquals("000000009900", result.getString(PBOCData.EC_BALANCE));
+        assertEquals("000000009900", engine.getPBOCData(PBOCData.EC_BALANCE));
         assertEquals("6212345678901234", result.getString(PBOCData.PAN));
     }
 
     @Test
-    public void quickPurchaseSentOnline() throws InterruptedException {
-        StandInCard.tap(new StandInCard().rfType(4).addApp(app("A000000333010101", "DEBIT", ONLINE_PIN)
+    public void contactlessPurchaseOnAShorterAidSentOnline() throws InterruptedException {
+        StandInCard.tap(new StandInCard().rfType(4).addApp(app("A0000000031010", "VISA", ONLINE_PIN)
                 .firstAc(StandInCard.App.TC)));
-        startPBOC(PBOCEngine.Q_PURCHASE, quick(true, 100), handler);
+        startPBOC(PBOCEngine.PURCHASE, quick(true, 1000), handler);
         assertEquals("online " + PBOCEngine.QPBOC_ARQC, next());
-        assertTrue(TLVDataList.fromBinary(online.getString(PBOCData.ARQC_TLV)).contains("9F26"));
+        TLVDataList arqc = TLVDataList.fromBinary(online.getString(PBOCData.ARQC_TLV));
+        assertEquals("000000001000", ByteUtil.bytes2HexString(arqc.getTLV("9F02").getBytesValue()));
+        assertTrue(arqc.contains("9F26"));
         assertEquals(PBOCEngine.ONLINE_RESULT_TC, onlineResult("00"));
     }
 
@@ -274,17 +277,17 @@ public class PBOCEngineTest {
     }
 
     @Test
-    public void cardholderIdNotMatchingEndsWithAValidateErrorAndCancelEndsTheFlow() throws InterruptedException {
+    public void cardholderIdCancelEndsWithAnErrorAndNotMatchingWithAValidateError() throws InterruptedException {
+        certCheck(PBOCEngine.OPTION_CANCEL);
+        assertEquals("card 6212345678901234 001", next());
+        assertEquals("cert 身份证 110101199001011234", next());
+        assertEquals("result " + PBOCEngine.EMV_ERROR, next());
+        assertEquals("持卡人取消", result.getString(PBOCData.PBOC_ERROR));
+
         certCheck(PBOCEngine.OPTION_NOTMATCH);
         assertEquals("card 6212345678901234 001", next());
         assertEquals("cert 身份证 110101199001011234", next());
         assertEquals("result " + PBOCEngine.EMV_CARD_HOLDER_VALIDATE_ERROR, next());
-
-        certCheck(PBOCEngine.OPTION_CANCEL);
-        assertEquals("card 6212345678901234 001", next());
-        assertEquals("cert 身份证 110101199001011234", next());
-        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
-        engine.abortPBOC();
     }
 
     @Test

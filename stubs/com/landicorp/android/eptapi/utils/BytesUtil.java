@@ -30,7 +30,9 @@ public final class BytesUtil {
         return sb.toString();
     }
 
+    /** The bytes from offset on, at most length of them: fewer where the data ends first. */
     public static byte[] subBytes(byte[] data, int offset, int length) {
+        length = Math.max(0, Math.min(length, data.length - offset));
         byte[] part = new byte[length];
         System.arraycopy(data, offset, part, 0, length);
         return part;

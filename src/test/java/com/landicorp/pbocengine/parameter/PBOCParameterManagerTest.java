@@ -99,7 +99,7 @@ public class PBOCParameterManagerTest {
     }
 
     @Test
-    public void findAidPrefersTheExactEntry() {
+    public void findAidPrefersTheExactEntryAndTakesAShorterAid() {
         manager.clearAID();
         manager.addAID("9F0605A000000333DF010100" + TAIL);
         manager.addAID("9F0608A000000333010101DF010101" + TAIL);
@@ -110,6 +110,13 @@ public class PBOCParameterManagerTest {
         byte[] other = ByteUtil.hexString2Bytes("A000000333010102");
         assertEquals("A000000333", ByteUtil.bytes2HexString(store.findAid(other).getAID()));
         assertNull(store.findAid(ByteUtil.hexString2Bytes("A0000000031010")));
+
+        // The default store lists 8-byte partial AIDs before the shorter ones.
+        manager.clearAID();
+        manager.loadDefaultParameter();
+        byte[] visa = ByteUtil.hexString2Bytes("A0000000031010");
+        assertArrayEquals(visa, store.findAid(visa).getAID());
+        assertNull(store.findAid(ByteUtil.hexString2Bytes("A000000888")));
     }
 
     private static final String TAIL = "9F08020020DF1105D84000A800DF1205D84004F800DF130500100000009F1B0400000001"

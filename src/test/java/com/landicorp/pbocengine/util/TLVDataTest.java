@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -29,6 +30,7 @@ public class TLVDataTest {
         assertEquals(4, list.getTLV("71").getTLLength());
         assertEquals(hex, list.toString());
         assertEquals(0x01, list.getTLV("5F2A").getByteValue());
+        assertThrows(IllegalArgumentException.class, () -> TLVDataList.fromBinary("9F020600000000"));
     }
 
     @Test

@@ -380,7 +380,12 @@ public final class EmvTransaction implements PBOCTransaction {
                 listener.onConfirmCertInfo(certType(emvL2.getTLV("9F62")), getText("9F61"), new CertConfirmCallback() {
                     @Override
                     public void onFirst() {
-                        abort();
+                        postTask(new PendingAction() {
+                            @Override
+                            public void run() {
+                                finish(PBOCEngine.EMV_ERROR, "持卡人取消");
+                            }
+                        });
                     }
 
                     @Override
@@ -591,9 +596,9 @@ public final class EmvTransaction implements PBOCTransaction {
     }
 
     /**
-     * Named data ("PAN", "TRACK2", "CARD_SN", "EXPIRED_DATE", "DATE", "TIME", "BALANCE",
-     * "ARQC_DATA", "APP_LABEL", "APN"); any other name is an EMV tag, its value as hex. Null when
-     * absent.
+     * Named data ("PAN", "TRACK2", "CARD_SN", "EXPIRED_DATE", "DATE", "TIME", "BALANCE" or
+     * "EC_BALANCE", "ARQC_DATA", "APP_LABEL", "APN"); any other name is an EMV tag, its value as
+     * hex. Null when absent.
      */
     @Override
     public String getData(String name) {
@@ -613,6 +618,7 @@ public final class EmvTransaction implements PBOCTransaction {
             case "TIME":
                 return getHex("9F21");
             case "BALANCE":
+            case "EC_BALANCE":
                 return getHex("9F79");
             case "ARQC_DATA":
                 return arqcData;

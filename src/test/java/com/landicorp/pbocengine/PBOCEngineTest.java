@@ -2,7 +2,6 @@ package com.landicorp.pbocengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +70,7 @@ public class PBOCEngineTest {
             String given = firstPin != null ? firstPin : pin;
             firstPin = null;
             engine.importPin(1, given.getBytes());
+            // A second answer to the same request is ignored.
             engine.importPin(1, given.getBytes());
         }
         public void onRequestOnlineProcess(Bundle tlvs) {
@@ -176,7 +176,7 @@ public class PBOCEngineTest {
         contactPurchaseToOnline();
         assertEquals(PBOCEngine.ONLINE_RESULT_AAC, onlineResult("05"));
         assertTrue(result.containsKey(PBOCData.REVERSAL_TLV));
-        assertEquals("nothing", events.poll(200, TimeUnit.MILLISECONDS) == null ? "nothing" : "more");
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -392,6 +392,7 @@ public class PBOCEngineTest {
     @Test
     public void updateAidAndRidThroughTheEngine() {
         assertTrue(engine.updateAID(PBOCEngine.OPER_REMOVE, "A000000333010101"));
+        PBOCParameterManager.me().init(RuntimeEnvironment.getApplication());
         assertEquals(9, PBOCParameterManager.me().getAllAIDParameter().size());
         assertTrue(engine.updateAID(PBOCEngine.OPER_CLEAR, null));
         assertTrue(engine.updateAID(PBOCEngine.OPER_ADD, "9F0605A000000333DF010100" + "9F08020020DF1105D84000A800"
@@ -399,8 +400,10 @@ public class PBOCEngineTest {
         assertEquals(1, PBOCParameterManager.me().getAllAIDParameter().size());
 
         assertTrue(engine.updateRID(PBOCEngine.OPER_REMOVE, "A000000065"));
+        PBOCParameterManager.me().init(RuntimeEnvironment.getApplication());
         assertEquals(11, PBOCParameterManager.me().getAllRIDParameter().size());
         assertTrue(engine.updateRID(PBOCEngine.OPER_CLEAR, null));
-        assertFalse(PBOCParameterManager.me().getAllRIDParameter().size() > 0);
+        PBOCParameterManager.me().init(RuntimeEnvironment.getApplication());
+        assertTrue(PBOCParameterManager.me().getAllRIDParameter().isEmpty());
     }
 }

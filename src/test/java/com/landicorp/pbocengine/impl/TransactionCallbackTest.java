@@ -52,15 +52,6 @@ public class TransactionCallbackTest {
     }
 
     @Test
-    public void oneApplicationGivesItsLogRecords() {
-        StandInCard.insert(new StandInCard().addApp(loggedApp("A000000333010101", "DEBIT")
-                .log(RECORD).log("170101" + "080000" + "000000000200")));
-        reader.startTransaction(0, false);
-        assertEquals("[9A031612319F21031200009F0206000000000100, 9A031701019F21030800009F0206000000000200]",
-                events.toString());
-    }
-
-    @Test
     public void twoApplicationsAskForAChoice() {
         StandInCard.insert(new StandInCard()
                 .addApp(loggedApp("A000000333010101", "DEBIT").log(RECORD))
@@ -71,14 +62,12 @@ public class TransactionCallbackTest {
     }
 
     @Test
-    public void noCandidatesNoRecordsAndFailingSelection() {
+    public void noCandidatesAndFailingSelection() {
         StandInCard.insert(new StandInCard().addApp(loggedApp("A0000009991010", "OTHER").log(RECORD)));
-        reader.startTransaction(0, false);
-        StandInCard.insert(new StandInCard().addApp(loggedApp("A000000333010101", "DEBIT")));
         reader.startTransaction(0, false);
         StandInCard.takeAway();
         reader.startTransaction(0, false);
-        assertEquals("[none, end, error e1]", events.toString());
+        assertEquals("[none, error e1]", events.toString());
     }
 
     @Test

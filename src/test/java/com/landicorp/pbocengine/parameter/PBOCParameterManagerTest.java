@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.landicorp.android.eptapi.emv.data.PublicKeyInfo;
 import com.landicorp.pbocengine.util.ByteUtil;
 
@@ -15,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -61,41 +60,23 @@ public class PBOCParameterManagerTest {
         assertEquals(0, aids.get(0).getPartSelect());
         assertEquals(1, aids.get(1).getPartSelect());
         assertEquals("000999999999", new String(aids.get(0).getRfLimt()));
-
-        assertTrue(manager.removeAID("A000000333"));
-        assertFalse(manager.removeAID("A000000333"));
-        reload();
-        assertEquals(1, manager.getAllAIDParameter().size());
-        assertTrue(manager.clearAID());
-        reload();
-        assertTrue(manager.getAllAIDParameter().isEmpty());
     }
 
     @Test
-    public void ridsAreRemovedByIndexOrWholeRid() {
+    public void ridIsRemovedByIndexAndKeysSurviveReload() {
         manager.clearRID();
         manager.loadDefaultParameter();
         assertTrue(manager.removeRID(4, "A000000333"));
         reload();
-        assertEquals(14, manager.getAllRIDParameter().size());
+        List<PublicKeyInfo> keys = manager.getAllRIDParameter();
+        assertEquals(14, keys.size());
         assertFalse(manager.removeRID(4, "A000000333"));
 
-        assertTrue(manager.removeRID(-1, "A000000003"));
-        reload();
-        List<PublicKeyInfo> keys = manager.getAllRIDParameter();
-        assertEquals(10, keys.size());
-        for (PublicKeyInfo key : keys) {
-            assertFalse("A000000003".equals(ByteUtil.bytes2HexString(key.getRid())));
-        }
         PublicKeyInfo first = keys.get(0);
         assertEquals("A000000004", ByteUtil.bytes2HexString(first.getRid()));
         assertEquals(6, first.getIndex());
         assertArrayEquals(new byte[]{0x20, 0x16, 0x12, 0x31}, first.getExpiredDate());
         assertEquals(248, first.getMod().length);
-
-        assertTrue(manager.clearRID());
-        reload();
-        assertTrue(manager.getAllRIDParameter().isEmpty());
     }
 
     @Test

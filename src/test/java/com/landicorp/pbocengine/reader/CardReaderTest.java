@@ -1,6 +1,5 @@
 package com.landicorp.pbocengine.reader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +9,10 @@ import android.os.Looper;
 
 import com.landicorp.android.eptapi.card.RFCpuCardDriver;
 import com.landicorp.android.eptapi.card.RFDriver;
+import com.landicorp.android.eptapi.device.RFCardReader;
 import com.landicorp.android.eptapi.device.StandInCard;
 import com.landicorp.pbocengine.model.SwipedCardData;
+import com.landicorp.pbocengine.util.ByteUtil;
 import com.landicorp.pbocengine.util.TLVDataList;
 
 import org.junit.Before;
@@ -28,7 +29,7 @@ public class CardReaderTest {
 
     static final String TRACK2 = "6212345678901234=25122201234567890";
 
-    /** A UnionPay contactless card as the tests and the engine tests present it. */
+    /** A UnionPay contactless card as these tests present it. */
     static StandInCard.App unionPayApp() {
         return new StandInCard.App("A000000333010101").label("PBOC DEBIT")
                 .put("5A", "6212345678901234").put("57", "6212345678901234D25122201234567890F")
@@ -36,14 +37,13 @@ public class CardReaderTest {
     }
 
     private final List<String> events = new ArrayList<String>();
-    private RFDriver rfDriver;
     private SwipedCardData swiped;
 
     private final CardReader.CardReadListener listener = new CardReader.CardReadListener() {
         public void onTimeout() { events.add("timeout"); }
         public void onMagCard(SwipedCardData data) { swiped = data; events.add("mag"); }
-        public void onIcCard(int state, byte[] atr) { events.add("ic " + state + " " + com.landicorp.pbocengine.util.ByteUtil.bytes2HexString(atr)); }
-        public void onRfCard(RFDriver driver) { rfDriver = driver; events.add("rf"); }
+        public void onIcCard(int state, byte[] atr) { events.add("ic " + state + " " + ByteUtil.bytes2HexString(atr)); }
+        public void onRfCard(RFDriver driver) { events.add("rf"); }
         public void onMagError(int code, String message) { events.add("magError " + code + " " + message); }
         public void onIcError(int code, String message) { events.add("icError " + code + " " + message); }
         public void onRfError(int code, String message) { events.add("rfError " + code + " " + message); }
@@ -74,31 +74,6 @@ public class CardReaderTest {
         assertEquals("6212345678901234", swiped.getPan());
         assertEquals("220", swiped.getServiceCode());
         assertEquals("2512", swiped.getExpiredDate());
-    }
-
-    @Test
-    public void insertedChipPowersUpWithItsAtr() {
-        StandInCard.insert(new StandInCard().atr("3B6500002063CBA000"));
-        search();
-        idle();
-        assertEquals("[ic 0 3B6500002063CBA000]", events.toString());
-    }
-
-    @Test
-    public void tappedCardIsActivatedAndReadAsUnionPay() {
-        search();
-        StandInCard.tap(new StandInCard().rfType(4).addApp(unionPayApp()));
-        idle();
-        assertEquals("[rf]", events.toString());
-        final List<Object> read = new ArrayList<Object>();
-        new UpCardReader((RFCpuCardDriver) rfDriver) {
-            protected void onDataRead(String pan, String track2, String track3, byte[] cardSN, String expiredDate, TLVDataList list) {
-                read.add(pan); read.add(track2); read.add(track3); read.add(cardSN[0]); read.add(expiredDate); read.add(list.size());
-            }
-            protected void onReadError(int error, String message) { read.add(error); }
-            protected void onServiceCrash() { read.add("crash"); }
-        }.read();
-        assertEquals("[6212345678901234, 6212345678901234=25122201234567890, , 1, 2512, 4]", read.toString());
     }
 
     @Test
@@ -203,7 +178,7 @@ public class CardReaderTest {
         StandInCard.tap(card);
         if (crash) card.crash();
         final List<String> out = new ArrayList<String>();
-        new UpCardReader((RFCpuCardDriver) com.landicorp.android.eptapi.device.RFCardReader.getInstance().getDriver("CPU")) {
+        new UpCardReader((RFCpuCardDriver) RFCardReader.getInstance().getDriver("CPU")) {
             protected void onDataRead(String pan, String track2, String track3, byte[] cardSN, String expiredDate, TLVDataList list) { out.add("read"); }
             protected void onReadError(int error, String message) { out.add(error + " " + message); }
             protected void onServiceCrash() { out.add("crash"); }

@@ -41,7 +41,7 @@ public class TLVDataTest {
         assertEquals("9F09", versions.getTLV(0).getTag());
         list.remove("9f09");
         assertFalse(list.contains("9F09"));
-        assertEquals("9F08020020500241 42".replace(" ", ""), list.toString());
+        assertEquals("9F0802002050024142", list.toString());
         assertNull(list.getTLV("8A"));
     }
 

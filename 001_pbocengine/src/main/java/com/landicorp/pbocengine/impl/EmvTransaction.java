@@ -74,21 +74,80 @@ public final class EmvTransaction implements PBOCTransaction {
     private String arqcData;
     private String reversalTlv = "";
 
-    @Override public void setDebugEnabled(boolean enabled) { debugEnabled = enabled; }
-    @Override public void setSupportEC(boolean support) { supportEC = support; }
-    @Override public void setSupportSM(boolean support) { supportSM = support; }
-    @Override public void setNeedCDCVM(boolean need) { needCDCVM = need; }
-    @Override public void setQPBOCForceOnline(boolean forceOnline) { qpbocForceOnline = forceOnline; }
-    @Override public void setPBOCForceOnline(boolean forceOnline) { pbocForceOnline = forceOnline; }
-    @Override public void setPBOCFirst(boolean first) { pbocFirst = first; }
-    @Override public void setCardType(int type) { cardType = type; }
-    @Override public void setTransType(int type) { transType = type; }
-    @Override public void setAuthAmount(long amount) { authAmount = amount; }
-    @Override public void setProcessCode(String code) { processCode = code; }
-    @Override public void setMerchantName(String name) { merchantName = name; }
-    @Override public void setMerchantId(String id) { merchantId = id; }
-    @Override public void setTerminalId(String id) { terminalId = id; }
-    @Override public void setListener(TransactionListener listener) { this.listener = listener; }
+    @Override
+    public void setDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
+    }
+
+    @Override
+    public void setSupportEC(boolean support) {
+        supportEC = support;
+    }
+
+    @Override
+    public void setSupportSM(boolean support) {
+        supportSM = support;
+    }
+
+    @Override
+    public void setNeedCDCVM(boolean need) {
+        needCDCVM = need;
+    }
+
+    @Override
+    public void setQPBOCForceOnline(boolean forceOnline) {
+        qpbocForceOnline = forceOnline;
+    }
+
+    @Override
+    public void setPBOCForceOnline(boolean forceOnline) {
+        pbocForceOnline = forceOnline;
+    }
+
+    @Override
+    public void setPBOCFirst(boolean first) {
+        pbocFirst = first;
+    }
+
+    @Override
+    public void setCardType(int type) {
+        cardType = type;
+    }
+
+    @Override
+    public void setTransType(int type) {
+        transType = type;
+    }
+
+    @Override
+    public void setAuthAmount(long amount) {
+        authAmount = amount;
+    }
+
+    @Override
+    public void setProcessCode(String code) {
+        processCode = code;
+    }
+
+    @Override
+    public void setMerchantName(String name) {
+        merchantName = name;
+    }
+
+    @Override
+    public void setMerchantId(String id) {
+        merchantId = id;
+    }
+
+    @Override
+    public void setTerminalId(String id) {
+        terminalId = id;
+    }
+
+    @Override
+    public void setListener(TransactionListener listener) {
+        this.listener = listener;
+    }
 
     boolean isSupportEC() {
         return supportEC;
@@ -447,12 +506,12 @@ public final class EmvTransaction implements PBOCTransaction {
      * The CVM code of the first rule of a CVM list (8E): after the two 4-byte amounts, each rule
      * is two bytes, the code in the low six bits of the first. -1 when the list has no rule.
      */
-    static int cvmCode(byte[] cvmList) {
+    private static int cvmCode(byte[] cvmList) {
         return cvmList == null || cvmList.length < 10 ? -1 : cvmList[8] & 0x3F;
     }
 
     /** 9F62 持卡人证件类型 */
-    static String certType(byte[] type) {
+    private static String certType(byte[] type) {
         String[] names = {"身份证", "军官证", "护照", "入境证", "临时身份证", "其他"};
         int index = type == null ? names.length - 1 : Math.min(type[0] & 0xFF, names.length - 1);
         return names[index];
@@ -604,9 +663,9 @@ public final class EmvTransaction implements PBOCTransaction {
     public String getData(String name) {
         switch (name) {
             case "PAN":
-                return trimPadding(getHex("5A"));
+                return ByteUtil.trimPadding(getHex("5A"));
             case "TRACK2":
-                String track2 = trimPadding(getHex("57"));
+                String track2 = ByteUtil.trimPadding(getHex("57"));
                 return track2 == null ? null : track2.replace('D', '=');
             case "CARD_SN":
                 return getHex("5F34");
@@ -639,17 +698,6 @@ public final class EmvTransaction implements PBOCTransaction {
     private String getText(String tag) {
         byte[] value = emvL2.getTLV(tag);
         return value == null ? "" : ByteUtil.fromGBK(value);
-    }
-
-    private static String trimPadding(String hex) {
-        if (hex == null) {
-            return null;
-        }
-        int end = hex.length();
-        while (end > 0 && hex.charAt(end - 1) == 'F') {
-            end--;
-        }
-        return hex.substring(0, end);
     }
 
     /**

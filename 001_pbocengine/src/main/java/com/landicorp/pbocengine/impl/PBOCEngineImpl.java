@@ -476,8 +476,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     public void importCertConfirmResult(int confirm) {
         logInfo("------------------import cert confirm result(" + confirm + ")------------------");
         if (certCallback != null) {
-            // 0 cancels, 1 confirms and 2 answers not matching. Any other value clears the callback without
-            // calling it.
+            // 0 cancels, 1 confirms and 2 answers not matching. Any other value clears the callback
+            // without calling it.
             switch (confirm) {
                 case 0: {
                     certCallback.onFirst();

@@ -68,8 +68,8 @@ public abstract class UpCardReader {
                 return;
             }
             String expiredDate = expiry == null ? "" : ByteUtil.bytes2HexString(expiry.getBytesValue()).substring(0, 4);
-            onDataRead(trimPadding(ByteUtil.bytes2HexString(pan.getBytesValue())),
-                    trimPadding(ByteUtil.bytes2HexString(track2.getBytesValue())).replace('D', '='),
+            onDataRead(ByteUtil.trimPadding(ByteUtil.bytes2HexString(pan.getBytesValue())),
+                    ByteUtil.trimPadding(ByteUtil.bytes2HexString(track2.getBytesValue())).replace('D', '='),
                     "", cardSn.getBytesValue(), expiredDate, list);
         } catch (RequestException e) {
             e.printStackTrace();
@@ -80,14 +80,6 @@ public abstract class UpCardReader {
     private static boolean isSuccess(byte[] response) {
         int n = response.length;
         return n >= 2 && response[n - 2] == (byte) 0x90 && response[n - 1] == 0x00;
-    }
-
-    private static String trimPadding(String hex) {
-        int end = hex.length();
-        while (end > 0 && hex.charAt(end - 1) == 'F') {
-            end--;
-        }
-        return hex.substring(0, end);
     }
 
     protected abstract void onDataRead(String pan, String track2, String track3, byte[] cardSN,

@@ -31,4 +31,16 @@ public final class ByteUtil {
     public static String fromBytes(byte[] data) {
         return new String(data, Charset.forName("ISO-8859-1"));
     }
+
+    /** Hex without the F padding at its end (PAN, track 2); null stays null. */
+    public static String trimPadding(String hex) {
+        if (hex == null) {
+            return null;
+        }
+        int end = hex.length();
+        while (end > 0 && hex.charAt(end - 1) == 'F') {
+            end--;
+        }
+        return hex.substring(0, end);
+    }
 }

@@ -436,7 +436,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     @Override
     public final void importAmount(long amount) {
         log(LogLevel.BLUE, "------------------IMPORT AMOUNT("+amount+")------------------");
-        // The amount is set before submit(), so the transaction already holds it when the callback
+        // The amount is set before run(), so the transaction already holds it when the callback
         // resumes. This needs an existing transaction.
         this.transaction.setAuthAmount(amount);
         if (amountCallback != null) {
@@ -580,8 +580,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (transaction.hasScript()) {
             data.putString("SCRIPT_TLV", transaction.getScriptTlv());
         }
-        // Only results 0 and 101 return EC_BALANCE. Every other result returns REVERSAL_TLV instead,
-        // so callers should look for the reversal data on any code other than those two.
+        // Only results 0 and 101 return EC_BALANCE. Every other result returns REVERSAL_TLV
+        // instead, so callers should look for the reversal data on any code other than those two.
         switch (result) {
             case 0:
             case 101:
@@ -735,8 +735,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      */
     @Override
     public final List<CandidateAppInfo> getCandidateAppList() {
-        // This returns the internal list itself. It grows during onSelectApplication and is emptied by
-        // the next startPBOC.
+        // This returns the internal list itself. It grows during onSelectApplication and is
+        // emptied by the next startPBOC.
         return candidateAppList;
     }
 
@@ -996,7 +996,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         data.putString("PAN", pan);
         data.putString("TRACK2", track2);
         data.putString("CARD_HOLDER_NAME", getCardHolderName());
-        // The card serial is normalised by toCardSn, and SERVICE_CODE is derived from track 2.
+        // The card serial is normalised by padWithZero, and SERVICE_CODE is derived from track 2.
         data.putString("CARD_SN", CardDataUtil.padWithZero(cardSn));
         data.putString("SERVICE_CODE", CardDataUtil.getServiceCode(track2));
         data.putString("EXPIRED_DATE", expiredDate);
@@ -1274,7 +1274,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         // 非接ARQC数据中缺少9F34时补上
         if (result == 201) {
             // ARQC data is taken from the first available source: field55 when it is non-empty,
-            // then the ARQC_DATA tag, then getArqcTlv().
+            // then the ARQC_DATA tag, then getArqcData().
             String arqc = TextUtils.isEmpty(field55) ? this.transaction.getData("ARQC_DATA") : field55;
             if (arqc == null) {
                 arqc = this.transaction.getArqcData();

@@ -37,13 +37,14 @@ public class PBOCEngineTest {
     static final String OFFLINE_PIN = "0000000000000000" + "4103";
     static final String CERT_ID = "0000000000000000" + "6003";
 
-    final PBOCEngine engine = PBOCFactory.getDefault();
+    PBOCEngine engine = PBOCFactory.getDefault();
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
     Bundle online;
     Bundle result;
     int appChoice = 2;
     long amount = 1000;
     int certAnswer = PBOCEngine.OPTION_CONFIRM;
+    boolean cardConfirm = true;
     String pin = "123456";
     String firstPin;
     static volatile Thread flowThread;
@@ -59,7 +60,7 @@ public class PBOCEngineTest {
         }
         public void onConfirmCardInfo(Bundle info) {
             events.add("card " + info.getString(PBOCData.PAN) + " " + info.getString(PBOCData.CARD_SN));
-            engine.importCardConfirmResult(true);
+            engine.importCardConfirmResult(cardConfirm);
         }
         public void onConfirmCertInfo(String type, String identify) {
             events.add("cert " + type + " " + identify);
@@ -325,6 +326,18 @@ public class PBOCEngineTest {
 
         startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
         assertEquals("select [DEBIT, CREDIT]", next());
+    }
+
+    @Test
+    public void rejectingTheCardEndsTheFlowOnEitherEngine() throws InterruptedException {
+        cardConfirm = false;
+        for (PBOCEngine each : new PBOCEngine[]{engine, new com.landicorp.pbocengine.impl.PBOCEngineImpl()}) {
+            engine = each;
+            StandInCard.insert(new StandInCard().addApp(app("A000000333010101", "DEBIT", ONLINE_PIN)));
+            startPBOC(PBOCEngine.PURCHASE, start(0, 100), handler);
+            assertEquals("card 6212345678901234 001", next());
+            assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+        }
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.landicorp.pbocengine.parameter.PBOCParameterManager;
 
 public class PBOCFactory {
 
-    private static PBOCEngine sEngine = null;
+    private static volatile PBOCEngine sEngine = null;
 
     public static void init(Context context) {
         PBOCParameterManager.me().init(context);

@@ -451,8 +451,12 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     public void importCardConfirmResult(boolean confirm) {
         logInfo("------------------import card confirm result(" + confirm + ")------------------");
         if (cardConfirmCallback != null) {
-            // The confirm flag is only logged; a pending callback is confirmed either way.
-            cardConfirmCallback.run();
+            // A rejected card aborts the transaction, as an app selection of 0 does.
+            if (confirm) {
+                cardConfirmCallback.run();
+            } else {
+                abortPBOC();
+            }
             cardConfirmCallback = null;
         }
     }

@@ -141,7 +141,7 @@ public abstract class TransactionCallback {
             // index is 0-based here, so the kernel receives index + 1.
             int ret = kernel.startCardLogAppSelection(cardInfo, index + 1, cardLogs);
             if (ret != 0) {
-                onTransactionEnd();
+                reportError(ret);
                 return;
             }
             this.cardLogs = cardLogs;

@@ -470,7 +470,12 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     public final void importCardConfirmResult(boolean result) {
         log(LogLevel.BLUE, "------------------IMPORT CARD CONFIRM RESULT("+result+")------------------");
         if (cardConfirmCallback != null) {
-            cardConfirmCallback.run();
+            // A rejected card aborts the whole PBOC flow, as an app selection of 0 does.
+            if (result) {
+                cardConfirmCallback.run();
+            } else {
+                abortPBOC();
+            }
             cardConfirmCallback = null;
         }
     }

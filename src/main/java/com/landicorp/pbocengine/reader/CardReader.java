@@ -118,7 +118,7 @@ public final class CardReader {
         // Drops a timeout left pending from an earlier search, so only the latest search can time
         // out.
         CardReader.this.cancelTimeout();
-        timeoutTask = new CardReader$2(this, listener);
+        timeoutTask = new TimeoutTask(this, listener);
         handler.postDelayed(timeoutTask, time * 1000);
 
         // Every result and error removes the pending timeout before being forwarded, so a
@@ -161,11 +161,11 @@ public final class CardReader {
         boolean supportRF = params.getBoolean("supportRFCard", true);
 
         if (supportMag) {
-            magCardSearcher.searchCard(new CardReader$3(this, searchListener));
+            magCardSearcher.searchCard(new MagSearchCallback(this, searchListener));
         }
 
         if (supportIC) {
-            icCardSearcher.searchCard(new CardReader$4(this, searchListener));
+            icCardSearcher.searchCard(new IcSearchCallback(this, searchListener));
         }
 
         // rfDeviceType defaults to 0, which selects the default reader; rfDeviceName may be null
@@ -174,7 +174,7 @@ public final class CardReader {
             RfCardSearcher.RfDeviceConfig config = new RfCardSearcher.RfDeviceConfig();
             config.type = params.getInt("rfDeviceType", 0);
             config.name = params.getString("rfDeviceName");
-            rfCardSearcher.searchCard(config, new CardReader$5(this, searchListener));
+            rfCardSearcher.searchCard(config, new RfSearchCallback(this, searchListener));
         }
     }
 
@@ -231,4 +231,162 @@ public final class CardReader {
         rfCardSearcher.stopSearch();
     }
 
+    /**
+     * Card search timeout
+     *
+     */
+    private static final class TimeoutTask implements Runnable {
+        final CardReader outer;
+
+        TimeoutTask(final CardReader outer, CardReader.CardReadListener listener) {
+            this.outer = outer;
+            this.listener = listener;
+        }
+
+        /**
+         * Stops every searcher first, then reports the timeout to the caller.
+         */
+        public final void run() {
+            outer.stopAll();
+            listener.onTimeout();
+        }
+
+        private final CardReader.CardReadListener listener;
+    }
+
+    /**
+     * Mag card callback
+     */
+    private static final class MagSearchCallback implements MagCardSearcher.MagSearchListener {
+        final CardReader outer;
+
+        MagSearchCallback(final CardReader outer, CardReader.CardSearchListener listener) {
+            this.outer = outer;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSwipe(final SwipedCardData cardData) {
+            // Mask 6 stops the IC and RF searches, because the mag reader has already produced a
+            // result or an error.
+            this.outer.stopByMask(6);
+            listener.onMagCard(cardData);
+        }
+
+        @Override
+        public void onSwipeError(final int code, final String message) {
+            this.outer.stopByMask(6);
+            listener.onMagError(code, message);
+        }
+
+        private final CardReader.CardSearchListener listener;
+    }
+
+    /**
+     * IC search callback
+     */
+    private static final class IcSearchCallback implements IcCardSearcher.IcSearchListener {
+        final CardReader outer;
+
+        IcSearchCallback(final CardReader outer, CardReader.CardSearchListener listener) {
+            this.outer = outer;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onCardInsert() {
+            // Mask 5 stops the mag and RF searches; the card is then powered up and its ATR or error
+            // is forwarded.
+            this.outer.stopByMask(5);
+            this.outer.icCardSearcher.powerUp(new IcPowerupCallback(listener));
+        }
+
+        @Override
+        public void onSearchError(final int code, final String message) {
+            this.outer.stopByMask(5);
+            listener.onIcError(code, message);
+        }
+
+        private final CardReader.CardSearchListener listener;
+    }
+
+    /**
+     * IC power on callback
+     */
+    private static final class IcPowerupCallback implements IcCardSearcher.IcPowerupListener {
+
+        IcPowerupCallback(CardReader.CardSearchListener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * The search timeout stays armed during power-up; it is cancelled only when one of these
+         * reaches the wrapping listener.
+         */
+        @Override
+        public void onPowerup(final int code, final byte[] atr) {
+            listener.onIcCard(code, atr);
+        }
+
+        @Override
+        public void onPowerupError(final int code, final String message) {
+            listener.onIcError(code, message);
+        }
+
+        private final CardReader.CardSearchListener listener;
+    }
+
+    /**
+     * RF search callback
+     */
+    private static final class RfSearchCallback implements RfCardSearcher.RfDetectListener {
+        final CardReader outer;
+
+        RfSearchCallback(final CardReader outer, CardReader.CardSearchListener listener) {
+            this.outer = outer;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onDetected(String rfType) {
+            // Mask 3 stops the mag and IC searches; the timeout stays armed until activation reports
+            // back through the listener.
+            this.outer.stopByMask(3);
+            this.outer.rfCardSearcher.activate(rfType, new RfActivateCallback(listener));
+        }
+
+        @Override
+        public void onDetectError(final int code, final String message) {
+            this.outer.stopByMask(3);
+            listener.onRfError(code, message);
+        }
+
+        private final CardReader.CardSearchListener listener;
+    }
+
+    /**
+     * RF activation callback
+     */
+    private static final class RfActivateCallback implements RfCardSearcher.RfActivateListener {
+
+        RfActivateCallback(CardReader.CardSearchListener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * Both outcomes go to the wrapping listener, which cancels the search timeout before passing
+         * on the driver or the error.
+         */
+        @Override
+        public void onActivated(RFDriver driver) {
+            listener.onRfCard(driver);
+        }
+
+        @Override
+        public void onActivateFailed(int code, String message) {
+            listener.onRfError(code, message);
+        }
+
+        private final CardReader.CardSearchListener listener;
+    }
 }

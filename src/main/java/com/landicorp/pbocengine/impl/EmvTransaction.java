@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.emv.EMVL2;
 import com.landicorp.android.eptapi.emv.data.CandidateAppInfo;
 import com.landicorp.android.eptapi.emv.data.CardTypeInfo;
 import com.landicorp.android.eptapi.emv.data.PublicKeyInfo;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.Log;
 import com.landicorp.pbocengine.PBOCEngine;
 import com.landicorp.pbocengine.parameter.AidParameter;
@@ -27,7 +28,7 @@ import java.util.Locale;
 
 /**
  * The UnionPay PBOC transaction on the terminal's EMV kernel. Each flow runs on its own looper
- * thread (EmvTransaction$27) and moves on by postTask; an answer callback posts the next step.
+ * thread (LooperThread) and moves on by postTask; an answer callback posts the next step.
  */
 public final class EmvTransaction implements PBOCTransaction {
 
@@ -41,18 +42,18 @@ public final class EmvTransaction implements PBOCTransaction {
     /**
      * One step of a flow.
      */
-    interface PendingAction extends Runnable {
+    private interface PendingAction extends Runnable {
     }
 
-    TransactionListener listener;
-    Handler handler;
-    Looper looper;
-    volatile boolean stopped;
-    PendingAction startTask;
-    final EMVL2 emvL2 = EMVL2.getInstance();
-    boolean qpbocForceOnline;
+    private TransactionListener listener;
+    private Handler handler;
+    private Looper looper;
+    private volatile boolean stopped;
+    private PendingAction startTask;
+    private final EMVL2 emvL2 = EMVL2.getInstance();
+    private boolean qpbocForceOnline;
 
-    private EmvTransaction$27 thread;
+    private LooperThread thread;
     private boolean debugEnabled;
     private boolean supportEC;
     private boolean supportSM;
@@ -149,11 +150,11 @@ public final class EmvTransaction implements PBOCTransaction {
         this.listener = listener;
     }
 
-    boolean isSupportEC() {
+    private boolean isSupportEC() {
         return supportEC;
     }
 
-    boolean isFlag9F66Needed() {
+    private boolean isFlag9F66Needed() {
         return needCDCVM;
     }
 
@@ -286,11 +287,11 @@ public final class EmvTransaction implements PBOCTransaction {
     private void run(PendingAction first) {
         startTask = first;
         stopped = false;
-        thread = new EmvTransaction$27(this);
+        thread = new LooperThread(this);
         thread.start();
     }
 
-    void postTask(PendingAction action) {
+    private void postTask(PendingAction action) {
         Handler h = handler;
         if (h != null && !stopped) {
             h.post(action);
@@ -332,7 +333,7 @@ public final class EmvTransaction implements PBOCTransaction {
         emvL2.initTransaction();
         emvL2.setKernKind(cardType == 1 && quickPath ? 68 : 0);
         emvL2.delAllTerminalAIDList();
-        AidParameterStore.getInstance().scan(new EmvTransaction$28(this));
+        AidParameterStore.getInstance().scan(new AidListAdder(this));
         emvL2.delAllCAPKey();
         RecordScanner.AidCallback addKey = new RecordScanner.AidCallback() {
             @Override
@@ -464,7 +465,7 @@ public final class EmvTransaction implements PBOCTransaction {
                 });
                 break;
             case 0x02:
-                new EmvTransaction$17(this, next).run();
+                new PinThenPostTask(this, next).run();
                 break;
             case 0x01:
                 askOfflinePin(next);
@@ -524,7 +525,7 @@ public final class EmvTransaction implements PBOCTransaction {
         if (cid == EMVL2.CID_ARQC) {
             arqcPending = true;
             arqcData = field55;
-            new EmvTransaction$21(this, field55).run();
+            new ShowMessageTask(this, field55).run();
         } else {
             listener.onActionAnalysisResult(cid == EMVL2.CID_TC ? PBOCEngine.AARESULT_TC : PBOCEngine.AARESULT_AAC, field55);
         }
@@ -533,7 +534,7 @@ public final class EmvTransaction implements PBOCTransaction {
     /**
      * Keeps the reversal data of the ARQC before it is reported.
      */
-    void beforeShowMessage() {
+    private void beforeShowMessage() {
         reversalTlv = getTlvList(REVERSAL_TAGS);
     }
 
@@ -543,7 +544,7 @@ public final class EmvTransaction implements PBOCTransaction {
     private void quickPboc() {
         prepare();
         EMVL2.QPBOCDataV2 data = new EMVL2.QPBOCDataV2();
-        AidParameterStore.getInstance().scan(new EmvTransaction$23(this, data));
+        AidParameterStore.getInstance().scan(new AppParamAdder(this, data));
         int ret = emvL2.startQPBOC(data, cardInfo());
         if (ret != PBOCEngine.QPBOC_ARQC) {
             finish(ret, qpbocMessage(ret));
@@ -562,7 +563,7 @@ public final class EmvTransaction implements PBOCTransaction {
         AidParameter parameter = AidParameterStore.getInstance().findAid(emvL2.getTLV("4F"));
         byte[] cvmLimit = parameter == null ? null : parameter.getRfCVMLimt();
         if (cvmLimit != null && authAmount >= Long.parseLong(ByteUtil.fromBytes(cvmLimit))) {
-            new EmvTransaction$16(this, report).run();
+            new PinThenRunTask(this, report).run();
         } else {
             report.run();
         }
@@ -730,7 +731,7 @@ public final class EmvTransaction implements PBOCTransaction {
     /**
      * The AID's DDOL, else the default 9F3704.
      */
-    byte[] getDdol(AidParameter parameter) {
+    private byte[] getDdol(AidParameter parameter) {
         byte[] ddol = parameter.getDDOL();
         return ddol != null && ddol.length > 0 ? ddol : ByteUtil.hexString2Bytes("9F3704");
     }
@@ -738,7 +739,7 @@ public final class EmvTransaction implements PBOCTransaction {
     /**
      * Turns 12 digits into 6-byte BCD; BCD stays as it is, and null stays null.
      */
-    static byte[] convertLimit(byte[] limit) {
+    private static byte[] convertLimit(byte[] limit) {
         if (limit == null || limit.length != 12) {
             return limit;
         }
@@ -748,7 +749,7 @@ public final class EmvTransaction implements PBOCTransaction {
     /**
      * Turns a 4-byte binary amount (9F1B, DF15) into 12 digits.
      */
-    static byte[] formatLimit(byte[] amount) {
+    private static byte[] formatLimit(byte[] amount) {
         if (amount == null) {
             return null;
         }
@@ -757,5 +758,237 @@ public final class EmvTransaction implements PBOCTransaction {
             value = (value << 8) | (b & 0xFF);
         }
         return String.format(Locale.US, "%012d", value).getBytes();
+    }
+
+    /**
+     * Runnable that requests a PIN and then runs the pending action
+     *
+     */
+    private static final class PinThenRunTask implements Runnable {
+        final EmvTransaction outer;
+        private final EmvTransaction.PendingAction action;
+
+        /**
+         * Holds the transaction and the pending action; the action runs after the PIN request ends,
+         * whatever its outcome.
+         */
+        PinThenRunTask(EmvTransaction outer, EmvTransaction.PendingAction action) {
+            this.outer = outer;
+            this.action = action;
+        }
+
+        public final void run() {
+            outer.listener.onCardHolderValidateOnlinePin(new RunActionPinCallback(action));
+        }
+    }
+
+    /**
+     * PIN callback that runs the pending action on either result
+     *
+     */
+    private static final class RunActionPinCallback implements PBOCTransaction.PinCallback {
+        private final EmvTransaction.PendingAction action;
+
+        RunActionPinCallback(EmvTransaction.PendingAction action) {
+            this.action = action;
+        }
+
+        /**
+         * The PIN bytes are not used here; data and end both run the same action directly on the
+         * callback's thread.
+         */
+        public final void onData(final byte[] encryptedPin) {
+            action.run();
+        }
+
+        public final void onEnd() {
+            action.run();
+        }
+    }
+
+    /**
+     * Runnable that requests a PIN and then posts the pending action
+     *
+     */
+    private static final class PinThenPostTask implements Runnable {
+        final EmvTransaction outer;
+        private final EmvTransaction.PendingAction action;
+
+        PinThenPostTask(EmvTransaction outer, EmvTransaction.PendingAction action) {
+            this.outer = outer;
+            this.action = action;
+        }
+
+        /**
+         * Same PIN request as the direct-run variant, but the callback hands the action to postTask
+         * instead of running it.
+         */
+        public final void run() {
+            outer.listener.onCardHolderValidateOnlinePin(new PostActionPinCallback(this, action));
+        }
+    }
+
+    /**
+     * PIN callback that posts the pending action on either result
+     *
+     */
+    private static final class PostActionPinCallback implements PBOCTransaction.PinCallback {
+        final PinThenPostTask outer;
+        private final EmvTransaction.PendingAction action;
+
+        PostActionPinCallback(final PinThenPostTask outer, EmvTransaction.PendingAction action) {
+            this.outer = outer;
+            this.action = action;
+        }
+
+        /**
+         * The PIN is not used; both outcomes pass the action to the transaction's postTask rather than
+         * running it inside this callback.
+         */
+        public final void onData(final byte[] encryptedPin) {
+            this.outer.outer.postTask(action);
+        }
+
+        public final void onEnd() {
+            this.outer.outer.postTask(action);
+        }
+    }
+
+    /**
+     * Runnable to display message
+     *
+     */
+    private static final class ShowMessageTask implements Runnable {
+        final EmvTransaction outer;
+        private final int resultCode;
+        private final String message;
+
+        ShowMessageTask(final EmvTransaction outer, String message) {
+            this.outer = outer;
+            // The result code is fixed at ARQC for every message; only the text varies between
+            // instances.
+            resultCode = PBOCEngine.AARESULT_ARQC;
+            this.message = message;
+        }
+
+        public final void run() {
+            outer.beforeShowMessage();
+            outer.listener.onActionAnalysisResult(resultCode, message);
+        }
+    }
+
+    /**
+     * Adds AppParam with the information of EMV AID list
+     *
+     */
+    private static final class AppParamAdder implements RecordScanner.AidCallback {
+        final EmvTransaction outer;
+        private final EMVL2.QPBOCDataV2 data;
+
+        AppParamAdder(final EmvTransaction outer, EMVL2.QPBOCDataV2 data) {
+            this.outer = outer;
+            this.data = data;
+        }
+
+        /**
+         * Builds one AppParam from each AID record and appends it to data; always returns true, for
+         * every record.
+         */
+        @Override
+        public final boolean accept(Object o) {
+            final AidParameter parameter = (AidParameter) o;
+            EMVL2.QPBOCDataV2.AppParam param = new EMVL2.QPBOCDataV2.AppParam();
+            param.setAid(parameter.getAID());
+            param.setPartSelect(parameter.getPartSelect());
+            param.setDdol(outer.getDdol(parameter));
+            param.setAppVerNo(parameter.getAppVerNo());
+            param.setPercent(parameter.getPercent());
+            param.setMaxPercent(parameter.getMaxPercent());
+            param.setTac_Default(parameter.getTACDefault());
+            param.setTac_Denial(parameter.getTACDenial());
+            param.setTac_Online(parameter.getTACOnline());
+            // The TDOL is the same fixed bytes for every AID and is not taken from the record.
+            param.setTdol(BytesUtil.hexString2Bytes("9F0802"));
+            param.setTmType(EmvConfig.getConfiguration().getTmType());
+            // Contact limits go through formatLimit and then convertLimit; the contactless and EC
+            // limits below go through convertLimit twice.
+            param.setLmt(EmvTransaction.convertLimit(EmvTransaction.formatLimit(parameter.getLmt())));
+            param.setFloorLmt(EmvTransaction.convertLimit(EmvTransaction.formatLimit(parameter.getFloorLmt())));
+            param.setRfLimt(EmvTransaction.convertLimit(EmvTransaction.convertLimit(parameter.getRfLimt())));
+            param.setRfCVMLimt(EmvTransaction.convertLimit(EmvTransaction.convertLimit(parameter.getRfCVMLimt())));
+            param.setRfFloorLmt(EmvTransaction.convertLimit(EmvTransaction.convertLimit(parameter.getRfFloorLmt())));
+            param.setEcLimt(EmvTransaction.convertLimit(EmvTransaction.convertLimit(parameter.getEcLimt())));
+            param.setEcflag(parameter.getEcflag());
+            // Only the first byte of the terminal capability array is kept; a null array leaves the
+            // field unset, as does a null additional capability.
+            if (parameter.getTmCap() != null) {
+                param.setTmCap(parameter.getTmCap()[0]);
+            }
+            if (parameter.getTmCapAd() != null) {
+                param.setTmCapAd(parameter.getTmCapAd());
+            }
+            Log.e("[UnionPayPBOCTransaction]", "startQPBOCSaleInBackground | isQPBOCForceOnline = " + outer.qpbocForceOnline + ", isSupportEC = " + outer.isSupportEC());
+            // Either the force-online flag or missing EC support is enough to force the transaction
+            // online.
+            param.setForceOnline(outer.qpbocForceOnline || !outer.isSupportEC());
+            // The 9F66 flag is set only when the transaction asks for it; otherwise it stays unset.
+            if (outer.isFlag9F66Needed()) {
+                param.setFlagFor9F66(BytesUtil.hexString2Bytes("00004000"));
+            }
+            data.addAppParam(param);
+            return true;
+        }
+    }
+
+    /**
+     * Thread running Looper
+     *
+     */
+    private static final class LooperThread extends Thread {
+        final EmvTransaction outer;
+
+        LooperThread(final EmvTransaction outer) {
+            super();
+            this.outer = outer;
+        }
+
+        public final void run() {
+            synchronized (this) {
+                // If the transaction is stopped before this thread gets the lock, no looper is created
+                // and startTask never runs.
+                if (outer.stopped) {
+                    return;
+                }
+                Looper.prepare();
+                outer.looper = Looper.myLooper();
+                outer.handler = new Handler(outer.looper);
+                outer.postTask(outer.startTask);
+            }
+            // loop() runs outside the lock and blocks this thread until the looper quits.
+            Looper.loop();
+        }
+    }
+
+    /**
+     * Aid-List-Adding callback
+     *
+     */
+    private static final class AidListAdder implements RecordScanner.AidCallback {
+        final EmvTransaction outer;
+
+        AidListAdder(final EmvTransaction outer) {
+            this.outer = outer;
+        }
+
+        /**
+         * Registers each AID with its partial-selection flag in the EMV kernel; always returns true,
+         * for every record.
+         */
+        @Override
+        public final boolean accept(Object o) {
+            final AidParameter param = (AidParameter) o;
+            outer.emvL2.setAidListItem(param.getAID(), param.getPartSelect());
+            return true;
+        }
     }
 }

@@ -1029,11 +1029,11 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
      * 脱机密码校验回调
      */
     @Override
-    public final void onCardHolderValidateOfflinePin(int result, PBOCTransaction.PinCallback callback) {
-        log(LogLevel.BLUE, "------------------cardHolderValidateOfflinePin("+result+")------------------");
+    public final void onCardHolderValidateOfflinePin(int tryCount, PBOCTransaction.PinCallback callback) {
+        log(LogLevel.BLUE, "------------------cardHolderValidateOfflinePin("+tryCount+")------------------");
         this.stopRfAction(true);
         this.pinCallback = callback;
-        this.requestPin(false, result);
+        this.requestPin(false, tryCount);
     }
 
     /**
@@ -1351,32 +1351,32 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
     /**
      * 候选应用列表转为应用显示名称
      */
-    private static String[] toAppNames(List<CandidateAppInfo> cardNoList) {
+    private static String[] toAppNames(List<CandidateAppInfo> candidateApps) {
         CandidateAppInfo info;
         // Entry i of the result names entry i of the list, which keeps the selection index valid
         // against candidateAppList.
-        String[] cardNos = new String[cardNoList.size()];
-        for (int i = 0; i < cardNoList.size(); i++) {
-            info = cardNoList.get(i);
+        String[] appNames = new String[candidateApps.size()];
+        for (int i = 0; i < candidateApps.size(); i++) {
+            info = candidateApps.get(i);
             try {
                 // The display name is the APN when it is non-empty, its first byte is non-zero and
                 // getIssCTIndexFlag() is 1. Otherwise it is the app label under the same non-empty
                 // rule. If neither applies, it is the AID as hex.
                 if (info.getAPN().length > 0 && info.getAPN()[0] != 0
                         && info.getIssCTIndexFlag() == 1) {
-                    cardNos[i] = new String(info.getAPN(), "GBK");
+                    appNames[i] = new String(info.getAPN(), "GBK");
                 } else if (info.getAppLabel().length > 0
                         && info.getAppLabel()[0] != 0) {
-                    cardNos[i] = new String(info.getAppLabel(), "GBK");
+                    appNames[i] = new String(info.getAppLabel(), "GBK");
                 } else {
-                    cardNos[i] = BytesUtil.bytes2HexString(info.getAID());
+                    appNames[i] = BytesUtil.bytes2HexString(info.getAID());
                 }
             } catch (UnsupportedEncodingException e) {
                 // On an encoding failure the entry at this index is left null.
                 e.printStackTrace();
             }
         }
-        return cardNos;
+        return appNames;
     }
 
     /**

@@ -130,7 +130,7 @@ public final class IcCardSearcher {
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int reason) {
                     listener.onPowerupError(3, "IC卡上电失败");
                 }
 

@@ -72,9 +72,9 @@ public final class MagCardSearcher {
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int reason) {
                     String message;
-                    switch (i) {
+                    switch (reason) {
                         case 2:
                             message = "空卡";
                             break;

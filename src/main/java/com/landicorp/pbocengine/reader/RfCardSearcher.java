@@ -120,11 +120,11 @@ public class RfCardSearcher {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int reason) {
                         // Every failure reason is reported as code 4; the reason only selects the
                         // message text.
                         String message;
-                        switch (i) {
+                        switch (reason) {
                             case 162:
                                 message = "通信错误";
                                 break;
@@ -172,9 +172,9 @@ public class RfCardSearcher {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int reason) {
                         String message;
-                        switch (i) {
+                        switch (reason) {
                             case 162:
                                 message = "通信错误";
                                 break;
@@ -252,14 +252,14 @@ public class RfCardSearcher {
                 }
 
                 @Override
-                public void onActivateError(int i) {
+                public void onActivateError(int reason) {
                     // Activation error and unsupported card both report code 5; a crash gives 99
                     // and a failed request gives 100.
                     listener.onActivateFailed(5, "卡片激活失败");
                 }
 
                 @Override
-                public void onUnsupport(String s) {
+                public void onUnsupport(String type) {
                     listener.onActivateFailed(5, "卡片不支持");
                 }
 

@@ -181,8 +181,9 @@ public final class EmvTransaction implements PBOCTransaction {
     @Override
     public int getCardMode() {
         boolean ended = thread != null && stopped;
-        boolean quick = cardType == 1 && quickPath && !pbocFirst && !ended
-                && transType != 9 && transType != 12 && transType != 13;
+        boolean quick = cardType == PBOCEngine.CARD_RF && quickPath && !pbocFirst && !ended
+                && transType != PBOCEngine.CHECK_BALANCE && transType != PBOCEngine.SIMPLE_PROCESS
+                && transType != PBOCEngine.Q_QUERY;
         return quick ? 1 : 0;
     }
 
@@ -331,7 +332,7 @@ public final class EmvTransaction implements PBOCTransaction {
      */
     private void prepare() {
         emvL2.initTransaction();
-        emvL2.setKernKind(cardType == 1 && quickPath ? 68 : 0);
+        emvL2.setKernKind(cardType == PBOCEngine.CARD_RF && quickPath ? 68 : 0);
         emvL2.delAllTerminalAIDList();
         AidParameterStore.getInstance().scan(new AidListAdder(this));
         emvL2.delAllCAPKey();
@@ -365,7 +366,7 @@ public final class EmvTransaction implements PBOCTransaction {
     private CardTypeInfo cardInfo() {
         CardTypeInfo info = new CardTypeInfo();
         info.setCardType(cardType);
-        info.setProtocol(cardType == 1 ? 1 : 0);
+        info.setProtocol(cardType == PBOCEngine.CARD_RF ? 1 : 0);
         return info;
     }
 

@@ -253,7 +253,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
         // Type 20 only reads the transaction log. No new transaction is created, so the
         // transaction field keeps its earlier value.
-        if (transType == 20) {
+        if (transType == EC_QUERY) {
             /*查询交易日志*/
             logReader.startTransaction(cardType, isECLoad);
             return;
@@ -346,7 +346,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
         // The contactless path needs card type 1 and qPBOC enabled. The timer starts before the
         // device is initialised so that the 1000 ms covers the whole contactless read.
-        if (cardType == 1 && isQPBOCEnabled) {
+        if (cardType == CARD_RF && isQPBOCEnabled) {
             if (transaction.getCardMode() == 1) {
                 //非接
                 startRfAction(pbocHandler);
@@ -356,9 +356,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             } else {
                 // Transaction type 12 runs fallback, types 13 and 9 continue with the current
                 // card, and any other type runs process() and then start(cardType).
-                if (transType == 12) {
+                if (transType == SIMPLE_PROCESS) {
                     transaction.fallback();
-                } else if (transType == 13 || transType == 9) {
+                } else if (transType == Q_QUERY || transType == CHECK_BALANCE) {
                     transaction.continueCard();
                 } else {
                     transaction.process();
@@ -483,15 +483,15 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             // 0 cancels, 1 confirms and 2 answers not matching. Any other value clears the callback
             // without calling it.
             switch (confirm) {
-                case 0: {
+                case OPTION_CANCEL: {
                     certCallback.onFirst();
                     break;
                 }
-                case 1: {
+                case OPTION_CONFIRM: {
                     certCallback.onSecond();
                     break;
                 }
-                case 2: {
+                case OPTION_NOTMATCH: {
                     certCallback.onThird();
                     break;
                 }
@@ -570,8 +570,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         // Results 0 and 101 return the balance and result TLV. Every other result returns the
         // result TLV and the reversal TLV.
         switch (ret) {
-            case 0:
-            case 101: {
+            case ONLINE_RESULT_TC:
+            case ONLINE_RESULT_OFFLINE_TC: {
                 bundle.putString("EC_BALANCE", transaction.getData("BALANCE"));
                 bundle.putString("RESULT_TLV", transaction.getResultTlv());
                 break;
@@ -755,7 +755,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             protected void onServiceCrash() {
                 log(LogLevel.RED, "------------------onServiceCrash------------------");
                 // A service crash is reported to the listener as error 4.
-                listener.onError(4, "设备服务异常");
+                listener.onError(ERROR_SERVICE_CRASH, "设备服务异常");
             }
         };
         upCardReader.read();
@@ -812,9 +812,9 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             public void run() {
                 Log.d(LOG_TAG, "-------------------- mRfAction --------------------");
                 Bundle intent = new Bundle();
-                intent.putInt("PBOC_RESULT", 60);
+                intent.putInt("PBOC_RESULT", EMV_RFCARD_PASS_FAIL);
                 intent.putString("PBOC_ERROR", "交易失败，挥卡失败");
-                pbocHandler.onTransactionResult(60, intent);
+                pbocHandler.onTransactionResult(EMV_RFCARD_PASS_FAIL, intent);
             }
         };
         mainHandler.postDelayed(rfActionRunnable, 1000L);
@@ -916,12 +916,12 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         // 0 and 1 are reported as a final result and 2 goes online. Other values produce no
         // notification here.
         switch (ret) {
-            case 0:
-            case 1: {
+            case AARESULT_TC:
+            case AARESULT_AAC: {
                 notifyActionAnalysisResult(ret);
                 break;
             }
-            case 2: {//ARQC
+            case AARESULT_ARQC: {
                 sendOnlineRequest(ret, field55);
                 break;
             }
@@ -938,7 +938,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         log(LogLevel.GREEN, "RESULT = " + getResultName(ret));
         // Card data is added only for results 0 and 1; other codes carry just the result, its name
         // and the card organisation.
-        if (ret == 0 || ret == 1) {
+        if (ret == AARESULT_TC || ret == AARESULT_AAC) {
             log(LogLevel.GREEN, "PAN = " + transaction.getData("PAN"));
             log(LogLevel.GREEN, "TRACK2 = " + transaction.getData("TRACK2"));
             log(LogLevel.GREEN, "CARD_SN = " + CardDataUtil.padWithZero(transaction.getData("CARD_SN")));
@@ -966,12 +966,12 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         logInfo("RESULT = " + ret + ", MESSAGE = " + msg);
         // For result 206 the card is not halted. For every other result it is halted, but only if
         // the timer was still pending.
-        stopRfAction(ret != 206);
+        stopRfAction(ret != QPBOC_NO_APP);
         // 9 reports the card data, 201 requests online processing, 202 and 204 report the full
         // card result, and every other code, including 203 and 205 to 207, is reported as a
         // failure.
         switch (ret) {
-            case 9: {
+            case EMV_COMPLETE: {
                 log(LogLevel.GREEN, "------------------onTransactionResult------------------");
                 log(LogLevel.GREEN, "PAN = " + transaction.getData("PAN"));
                 log(LogLevel.GREEN, "TRACK2 = " + transaction.getData("TRACK2"));
@@ -995,19 +995,19 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
                 break;
             }
-            case 201: {
+            case QPBOC_ARQC: {
                 sendOnlineRequest(ret, null);
                 break;
             }
-            case 202:
-            case 204: {
+            case QPBOC_AAC:
+            case QPBOC_TC: {
                 onTransactionResult(ret, msg);
                 break;
             }
-            case 203:
-            case 205:
-            case 206:
-            case 207: {
+            case QPBOC_ERROR:
+            case QPBOC_CONT:
+            case QPBOC_NO_APP:
+            case QPBOC_NOT_CPU_CARD: {
                 notifyFailure(ret, msg);
                 break;
             }
@@ -1042,7 +1042,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
         // Result 201 builds the ARQC TLV here. Result 2 passes field55 through unchanged as
         // ARQC_TLV.
-        if (ret == 201) {
+        if (ret == QPBOC_ARQC) {
             intent.putString("PAN", transaction.getData("PAN"));
             intent.putString("TRACK2", transaction.getData("TRACK2"));
             intent.putString("CARD_HOLDER_NAME", getCardHolderName());
@@ -1087,7 +1087,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             log(LogLevel.GREEN, "ARQC_TLV = " + qPboc_ARQCTLV);
             log(LogLevel.GREEN, "REVERSAL_TLV = " + transaction.getReversalTlv());
 
-        } else if (ret == 2) {
+        } else if (ret == AARESULT_ARQC) {
 
             log(LogLevel.GREEN, "PAN = " + transaction.getData("PAN"));
             log(LogLevel.GREEN, "TRACK2 = " + transaction.getData("TRACK2"));

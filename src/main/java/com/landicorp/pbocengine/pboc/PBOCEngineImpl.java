@@ -302,7 +302,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         boolean isECLoad = bundle.getBoolean("isECLoad");
 
         // 电子现金查询
-        if (transType == 20) {
+        if (transType == EC_QUERY) {
             // The EC query returns before a new transaction is created. Its results come through
             // ecQueryHandler, and getter methods still see the previous transaction.
             ecQueryHandler.startTransaction(cardType, isECLoad);
@@ -347,7 +347,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         this.transaction.setListener(this);
 
         //   根据卡片类型执行PBOC
-        if (cardType == 1) {
+        if (cardType == CARD_RF) {
             // This uses the device name from the last checkCard call.
             this.transaction.initRfDevice(rfDeviceName);
 
@@ -370,11 +370,11 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             }
             // transType 12 runs the second pass. Types 13 and 9 run the offline flow. Any other
             // type runs the simple flow.
-            if (transType == 12) {
+            if (transType == SIMPLE_PROCESS) {
                 this.transaction.fallback();
                 return;
             }
-            if (transType == 13 || transType == 9) {
+            if (transType == Q_QUERY || transType == CHECK_BALANCE) {
                 this.transaction.continueCard();
                 return;
             }
@@ -508,10 +508,10 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         if (certConfirmCallback != null) {
             // 0 cancels, 1 confirms, and any other value answers that the ID does not match.
             switch (confirmResult) {
-                case 0:
+                case OPTION_CANCEL:
                     certConfirmCallback.onFirst();
                     break;
-                case 1:
+                case OPTION_CONFIRM:
                     certConfirmCallback.onSecond();
                     break;
                 default:
@@ -588,8 +588,8 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         // Only results 0 and 101 return EC_BALANCE. Every other result returns REVERSAL_TLV
         // instead, so callers should look for the reversal data on any code other than those two.
         switch (result) {
-            case 0:
-            case 101:
+            case ONLINE_RESULT_TC:
+            case ONLINE_RESULT_OFFLINE_TC:
                 data.putString("EC_BALANCE", transaction.getData("BALANCE"));
                 data.putString("RESULT_TLV", transaction.getResultTlv());
                 break;
@@ -809,7 +809,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
             protected void onServiceCrash() {
                 log(LogLevel.RED, "------------------onServiceCrash------------------");
                 // A service crash is reported to the listener as error code 4.
-                listener.onError(4, "设备服务异常");
+                listener.onError(ERROR_SERVICE_CRASH, "设备服务异常");
             }
         }.read();
     }
@@ -1045,7 +1045,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         logInfo("acResult = "+resultName(result)+", field55 = "+field55);
         switch (result) {
             // Only result 2 (ARQC) goes online. Every other analysis result is reported as final.
-            case 2:
+            case AARESULT_ARQC:
                 this.onRequestOnlineProcess(result, field55);
                 break;
 
@@ -1064,26 +1064,26 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         logInfo("RESULT = "+resultName(result)+", MESSAGE = "+field55);
         // The card is halted for every result except 206 (QPBOC_NO_APP). For 206, polling stops
         // and the transaction is aborted, but the card stays powered.
-        this.stopRfAction(result != 206);
+        this.stopRfAction(result != QPBOC_NO_APP);
 
         switch (result) {
-            case 9:
+            case EMV_COMPLETE:
                 this.onSimpleProcessResult(result, field55);
                 break;
 
-            case 201:
+            case QPBOC_ARQC:
                 this.onRequestOnlineProcess(result, field55);
                 break;
 
-            case 202:
-            case 204:
+            case QPBOC_AAC:
+            case QPBOC_TC:
                 this.onTransactionQPBOCResult(result, field55);
                 break;
 
-            case 203:
-            case 205:
-            case 206:
-            case 207:
+            case QPBOC_ERROR:
+            case QPBOC_CONT:
+            case QPBOC_NO_APP:
+            case QPBOC_NOT_CPU_CARD:
                 this.onTransactionError(result, field55);
                 break;
             default:
@@ -1277,7 +1277,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
         data.putString("CARD_ORG", cardOrg);
 
         // 非接ARQC数据中缺少9F34时补上
-        if (result == 201) {
+        if (result == QPBOC_ARQC) {
             // ARQC data is taken from the first available source: field55 when it is non-empty,
             // then the ARQC_DATA tag, then getArqcData().
             String arqc = TextUtils.isEmpty(field55) ? this.transaction.getData("ARQC_DATA") : field55;
@@ -1294,7 +1294,7 @@ public final class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.Transac
 
             data.putString("ARQC_TLV", arqc);
             this.log(LogLevel.GREEN, "ARQC_TLV = "+arqc);
-        } else if (result == 2) {
+        } else if (result == AARESULT_ARQC) {
             data.putString("ARQC_TLV", field55);
             this.log(LogLevel.GREEN, "ARQC_TLV = "+field55);
         }
